@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+final public class GameMidlet extends MIDlet {
+    public static AppEngine engine;
+    public static Display display;
+
+    public final void startApp() {
+        display.setCurrent(engine);
+        AppEngine.paused = false;
+    }
+
+    public final void pauseApp() {
+        if (engine != null) {
+            engine.hideNotify();
+        }
+        notifyPaused();
+        AppEngine.paused = true;
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        if (engine != null) {
+            AppEngine.shutdown();
+        }
+        // Cleared after shutdown so a later pauseApp skips hideNotify.
+        engine = null;
+        
+        if (display != null) {
+            display.setCurrent(null);
+        }
+        display = null;
+        
+        notifyDestroyed();
+    }
+    
+    public final void exitApp() {
+        destroyApp(false);
+    }
+    
+    /**
+     * Sets display before startApp uses it. If AppEngine construction throws, engine stays null,
+     * which pauseApp and destroyApp check for.
+     */
+    public GameMidlet() {
+        display = Display.getDisplay(this);
+        try {
+            engine = new AppEngine(this);
+            AppEngine.engineThread.start();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
