@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void quitApp() {
-        host.quit();
+        host.exitApp();
     }
 
     private static void exitGame() {

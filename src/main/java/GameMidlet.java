@@ -1,15 +1,13 @@
-package unnamed;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 final public class GameMidlet extends MIDlet {
-    public static AppEngine engine;
+    public static GameScreen engine;
     public static Display display;
 
     public final void startApp() {
         display.setCurrent(engine);
-        AppEngine.paused = false;
+        GameScreen.paused = false;
     }
 
     public final void pauseApp() {
@@ -17,12 +15,12 @@ final public class GameMidlet extends MIDlet {
             engine.hideNotify();
         }
         notifyPaused();
-        AppEngine.paused = true;
+        GameScreen.paused = true;
     }
 
     public final void destroyApp(boolean unconditional) {
         if (engine != null) {
-            AppEngine.shutdown();
+            GameScreen.stopGame();
         }
         // Cleared after shutdown so a later pauseApp skips hideNotify.
         engine = null;
@@ -40,14 +38,14 @@ final public class GameMidlet extends MIDlet {
     }
     
     /**
-     * Sets display before startApp uses it. If AppEngine construction throws, engine stays null,
+     * Sets display before startApp uses it. If GameScreen construction throws, engine stays null,
      * which pauseApp and destroyApp check for.
      */
     public GameMidlet() {
         display = Display.getDisplay(this);
         try {
-            engine = new AppEngine(this);
-            AppEngine.engineThread.start();
+            engine = new GameScreen(this);
+            GameScreen.gameThread.start();
         }
         catch (Exception e) {
             e.printStackTrace();
