@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -2884,8 +2885,15 @@ public class MrGame extends GameCanvas implements Runnable
 
 			// Fill in the new entry
 			if (null == name) {
-				// Without a name, the current time formatted with text 27 is stored as the name.
-				p_cal_setTime((int) (System.currentTimeMillis() / 1000));
+				// Without a name, the local date and time formatted with text 27 are stored as the
+				// name. The UTC date gives the zone's offset, computed once; then the local time.
+				int now = (int) (System.currentTimeMillis() / 1000);
+				p_cal_setTime(now);
+				if (p_cal_timezoneTemp == -1) {
+					p_cal_timezoneTemp = TimeZone.getDefault().getOffset(1, p_cal_year, p_cal_month - 1, p_cal_day, 1,
+							p_cal_secs * 1000) / 1000;
+				}
+				p_cal_setTime(now + p_cal_timezoneTemp);
 				name = cal_format(p_allTexts[ 27 ]);
 			}
 
