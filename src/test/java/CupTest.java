@@ -1,0 +1,42 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.Test;
+
+class CupTest {
+    @Test
+    void theOpenCupsThreeRacesWithStandingsWinItAndKeepItsRecord() throws Exception {
+        Emu.toMainMenu();
+        Emu.choose(1);
+        Emu.waitUntil(() -> Emu.inMenu(9), 2000);
+        assertEquals(0, MrGame.p_rm_currentMenuPointer);
+        Emu.tap(Emu.FIRE);
+        Thread.sleep(500);
+        assertFalse(MrGame.p_inGame, "a locked cup started");
+        Emu.tap(Emu.DOWN);
+        Emu.waitUntil(() -> MrGame.p_rm_currentMenuPointer == 2, 2000);
+        Emu.tap(Emu.FIRE);
+        for (int race = 1; race <= 3; race++) {
+            Emu.waitUntil(() -> MrGame.p_gameDisplay && MrGame.race_status == 1, 10000);
+            assertEquals(6 + race - 1, MrGame.level_num);
+            Emu.tap(Emu.FIRE);
+            assertEquals(1, Emu.raceToFinish());
+            Emu.closeBox();
+            Emu.waitUntil(() -> MrGame.race_status == 5, 2000);
+            assertEquals(0, MrGame.race_positions[0]);
+            Emu.tap(Emu.FIRE);
+            Emu.waitUntil(() -> MrGame.race_status == 6, 2000);
+            assertEquals(0, MrGame.cup_positions[0]);
+            assertEquals(6 * race, MrGame.cup_scores[21]);
+            Emu.tap(Emu.FIRE);
+        }
+        Emu.waitUntil(() -> Emu.inMenu(9), 5000);
+        assertEquals(1, MrGame.p_options[6]);
+        assertEquals(18, MrGame.p_options[9]);
+        RecordStore rs = RecordStore.openRecordStore("ropt", false);
+        assertEquals(18, rs.getRecord(1)[9]);
+        rs.closeRecordStore();
+    }
+}
