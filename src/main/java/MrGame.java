@@ -768,7 +768,7 @@ public class MrGame extends GameCanvas implements Runnable
     for (int n = firstSound; n < firstSound + soundC; n++)
     {
       byte type = p_indexTable1[(86 + n)];
-      if (type == 1)
+      if ((type == 1) || (type == 11))
       {
         short index = p_indexTable2[(46 + n)];
         midisounds[index] = null;
@@ -1523,7 +1523,7 @@ public class MrGame extends GameCanvas implements Runnable
 
     public static void data_readFile(String p_file, int p_offset, int p_size, byte[] p_dst) throws IOException {
         data_openFile(p_file, p_offset);
-        data_readToByteArray(p_offset, p_size, p_dst);
+        data_readToByteArray(0, p_size, p_dst);
         data_closeFile();
         p_loading(4, 0);
     }
@@ -1641,7 +1641,9 @@ public class MrGame extends GameCanvas implements Runnable
     }
 
     public static void mrg_resetKeys() {
-        p_keyCounter = 0;
+        synchronized (p_keyBuffer) {
+            p_keyCounter = 0;
+        }
         for (int i = 0; i < 90; i++) {
             p_keys[i] = false;
         }
@@ -1665,14 +1667,17 @@ public class MrGame extends GameCanvas implements Runnable
 
         p_newKeyEvent = true;
         // The buffer holds 20 entries, but once 19 events are pending they are all dropped and
-        // held keys are cleared. The next event then goes into slot 0.
-        if (p_keyCounter >= 19) {
-            mrg_resetKeys();
+        // held keys are cleared. The next event then goes into slot 0. The game thread empties
+        // the buffer, so both sides change the counter only while holding p_keyBuffer.
+        synchronized (p_keyBuffer) {
+            if (p_keyCounter >= 19) {
+                mrg_resetKeys();
+            }
+            keyCode += 30;
+            p_keyBuffer[p_keyCounter] = keyCode;
+            p_keyTypeBuffer[p_keyCounter] = true;
+            p_keyCounter++;
         }
-        keyCode += 30;
-        p_keyBuffer[p_keyCounter] = keyCode;
-        p_keyTypeBuffer[p_keyCounter] = true;
-        p_keyCounter++;
     }
 
     //Fired by system events
@@ -1684,17 +1689,26 @@ public class MrGame extends GameCanvas implements Runnable
         }
 
         p_newKeyEvent = true;
-        if (p_keyCounter >= 19) {
-            mrg_resetKeys();
+        synchronized (p_keyBuffer) {
+            if (p_keyCounter >= 19) {
+                mrg_resetKeys();
+            }
+            keyCode += 30;
+            p_keyBuffer[p_keyCounter] = keyCode;
+            p_keyTypeBuffer[p_keyCounter] = false;
+            p_keyCounter++;
         }
-        keyCode += 30;
-        p_keyBuffer[p_keyCounter] = keyCode;
-        p_keyTypeBuffer[p_keyCounter] = false;
-        p_keyCounter++;
     }
 
     public static void p_runKeyEvents() {
-        for (int i = 0; i < p_keyCounter; i++) {
+        for (int i = 0; ; i++) {
+            // The buffer is emptied only once no event is left, so none added meanwhile is lost.
+            synchronized (p_keyBuffer) {
+                if (i >= p_keyCounter) {
+                    p_keyCounter = 0;
+                    return;
+                }
+            }
             int keyCode = p_keyBuffer[i];
             if (p_keyTypeBuffer[i]) {
                 p_keys[keyCode] = true;
@@ -1718,8 +1732,6 @@ public class MrGame extends GameCanvas implements Runnable
                 }
             }
         }
-
-        p_keyCounter = 0;
     }
 
     public static boolean mrg_isKey(int p_id) {
@@ -3069,8 +3081,8 @@ public class MrGame extends GameCanvas implements Runnable
 	}
 
 	public static String hs_getHighscore_text(int tab){
-		// Reloads only when a different table is asked for.
-		if (hs_currentTable != tab)
+		// Reloads when a different table is asked for, or after hs_unload.
+		if ((hs_currentTable != tab) || (hs_data_int == null))
 			hs_load(tab);
 		
 		// Control chars read by p_tb_make: 20 starts a left-aligned line, and 21 moves the score
@@ -3324,6 +3336,8 @@ public class MrGame extends GameCanvas implements Runnable
 		StringBuffer sb = new StringBuffer();
 
 		sb.append(value);
+		while (sb.length() < sz)
+			sb.insert(0, '0');
 
 		p_cal_tmpstr = txt_stringParam(p_cal_tmpstr, sb.toString(), pos);
 	}
@@ -3380,9 +3394,7 @@ public class MrGame extends GameCanvas implements Runnable
 		else
 			rm_setElementType(17,1,11);
 
-		p_indexTable2[218]=1;
-		p_indexTable2[222]=1;
-		p_indexTable2[226]=0;
+		p_indexTable2[218]=0;
 
 		rm_setElementType(17,3,0);
 
@@ -3711,8 +3723,8 @@ public class MrGame extends GameCanvas implements Runnable
 		int nuPy=0x95-fh/2;
 
 		if(show_choose){
-			gfx_drawString(1024,p_allTexts[75],0x95,nuPy-gfx_getFontHeight(1024),17);
-			gfx_drawString(1024,p_allTexts[76],0x95,nuPy+gfx_getFontHeight(1024),17);
+			gfx_drawString(1024,p_allTexts[75],0x78,nuPy-gfx_getFontHeight(1024),17);
+			gfx_drawString(1024,p_allTexts[76],0x78,nuPy+gfx_getFontHeight(1024),17);
 		}
 		if(show_fuel){
 			gfx_drawString(1024,p_allTexts[77],0x78,nuPy,17);
@@ -4304,7 +4316,7 @@ public class MrGame extends GameCanvas implements Runnable
 				}
 
 				if (t_angle == tdy) {
-					accy -= abs(cameldatas[3 * 7 + y] >> 9);
+					accy -= abs(cameldatas[4 * 7 + y] >> 9);
 				}
 
 				if (accy < 0) {
@@ -4892,13 +4904,12 @@ public class MrGame extends GameCanvas implements Runnable
 	
 	public static int getParticle() {
 		int mini = 0;
-		int mint = -1000;
+		int mint = Integer.MAX_VALUE;
 		for(int i = 0; i < 15; i++) {
 			int ti = dpart_t[i];
-			// A free slot is taken first; otherwise the slot with the latest start time is reused,
-			// or slot 0 if all are older than -1000.
+			// A free slot is taken first; otherwise the slot with the earliest start time is reused.
 			if(ti == -65536) return i;
-			if(ti > mint) {
+			if(ti < mint) {
 				mint = ti;
 				mini = i;
 			}
@@ -4952,7 +4963,7 @@ public class MrGame extends GameCanvas implements Runnable
 
 			if(dtp > 2) dtp = 2;
 			// Positions snap to even pixels and alternate by one pixel per frame.
-			gfx_drawImage(55 + dtp, (px&0xfffffe) + flickerrx, (py&0xfffffe) + flickerry, Graphics.VCENTER|Graphics.HCENTER, 0);
+			gfx_drawImage(55 + dtp, (px&0xfffffffe) + flickerrx, (py&0xfffffffe) + flickerry, Graphics.VCENTER|Graphics.HCENTER, 0);
 		}
 	}
 	

@@ -94,11 +94,13 @@ class RulesTest {
         } finally {
             TimeZone.setDefault(utc);
         }
+        MrGame.hs_unload();
+        assertTrue(MrGame.hs_getHighscore_text(0).contains("\u001520000"), "scores read again after hs_unload");
     }
 
     static String local() {
         ZonedDateTime t = ZonedDateTime.now(ZoneId.of("+05:30"));
-        return t.getDayOfMonth() + "." + t.getMonthValue() + "." + t.getYear() + " " + t.getHour() + ":" + t.getMinute();
+        return String.format("%02d.%02d.%d %02d:%02d", t.getDayOfMonth(), t.getMonthValue(), t.getYear(), t.getHour(), t.getMinute());
     }
 
     @Test
@@ -132,6 +134,16 @@ class RulesTest {
         assertArrayEquals(new int[] { 6, 3, 0, 1, 4, 2, 5 }, MrGame.cup_positions);
         assertEquals(14, MrGame.cup_scores[27]);
         assertEquals(6, MrGame.derleader);
+    }
+
+    @Test
+    void aFileReadFromAnOffsetFillsTheArrayFromItsStart() throws Exception {
+        byte[] keys = new byte[4];
+        MrGame.mainTextLoaded = false; // no loading screen while the canvas is hidden
+        MrGame.data_readFile("i", 96, 4, keys);
+        MrGame.mainTextLoaded = true;
+        short up = MrGame.p_indexTable2[0], down = MrGame.p_indexTable2[1];
+        assertArrayEquals(new byte[] { (byte) (up >> 8), (byte) up, (byte) (down >> 8), (byte) down }, keys);
     }
 
     @Test
