@@ -783,8 +783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Stops the current sound if it belongs to the bank. Only type-1 entries are cleared here;
-     * type-11 entries remain in soundData.
+     * Stops the current sound if it belongs to the bank, then clears its type-1 and type-11
+     * entries from soundData.
      */
     private static void releaseSound(int k) {
         if (!soundReady)
@@ -795,7 +795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short word1 = indexTable[42 + k];
             for (int i = word0; i < word0 + word1; i++) {
                 byte byte0;
-                if ((byte0 = soundTypes[i]) == 1) {
+                if ((byte0 = soundTypes[i]) == 1 || byte0 == 11) {
                     short word2 = indexTable[46 + i];
                     soundData[word2] = null;
                 }
@@ -1430,7 +1430,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetKeys() {
-        keyQueueSize = 0;
+        synchronized (keyQueue) {
+            keyQueueSize = 0;
+        }
         for (int i = 0; i < 130; i++)
             keyDown[i] = false;
 
@@ -1455,12 +1457,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((flag1 | flag) != 0)
             return;
         keyReceived = true;
-        if (keyQueueSize >= 19)
-            resetKeys();
-        i += 30;
-        keyQueue[keyQueueSize] = i;
-        keyQueuePressed[keyQueueSize] = true;
-        keyQueueSize++;
+        synchronized (keyQueue) {
+            if (keyQueueSize >= 19)
+                resetKeys();
+            i += 30;
+            keyQueue[keyQueueSize] = i;
+            keyQueuePressed[keyQueueSize] = true;
+            keyQueueSize++;
+        }
     }
 
     public final void keyReleased(int i) {
@@ -1473,12 +1477,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((flag1 | flag) != 0)
             return;
         keyReceived = true;
-        if (keyQueueSize >= 19)
-            resetKeys();
-        i += 30;
-        keyQueue[keyQueueSize] = i;
-        keyQueuePressed[keyQueueSize] = false;
-        keyQueueSize++;
+        synchronized (keyQueue) {
+            if (keyQueueSize >= 19)
+                resetKeys();
+            i += 30;
+            keyQueue[keyQueueSize] = i;
+            keyQueuePressed[keyQueueSize] = false;
+            keyQueueSize++;
+        }
     }
 
     /**
@@ -1486,7 +1492,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the held flag. The queue is emptied every frame.
      */
     private static void processKeys() {
-        for (int i = 0; i < keyQueueSize; i++) {
+        for (int i = 0; ; i++) {
+            synchronized (keyQueue) {
+                if (i >= keyQueueSize) {
+                    keyQueueSize = 0;
+                    return;
+                }
+            }
             int k = keyQueue[i];
             if (keyQueuePressed[i]) {
                 keyDown[k] = true;
@@ -1498,8 +1510,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDown[k] = false;
             }
         }
-
-        keyQueueSize = 0;
     }
 
     // Values of 65536 and above encode a count (high half) and an offset into indexTable (low half).
@@ -2651,9 +2661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setMenuItem(16, 1, 11);
         }
 
-        indexTable[213] = 1;
-        indexTable[217] = 1;
-        indexTable[221] = 0;
+        indexTable[213] = 0;
         setMenuItem(16, 3, 0);
         indexTable[189] = 1;
         int j = 2;
@@ -3406,7 +3414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         signY = -1;
                     }
                     // Acceleration comes from power; the x value is half the y value. When already
-                    // moving the way it steers, it drops by the x speed/512.
+                    // moving the way it steers, it drops by that axis's speed/512.
                     int accelX = physicsState[119 + r] - 4 << 1;
                     if (signX == dirX) {
                         accelX -= absValue(physicsState[21 + r] >> 9);
@@ -3416,7 +3424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int accelY = physicsState[119 + r] - 4 << 2;
                     if (signY == dirY) {
-                        accelY -= absValue(physicsState[21 + r] >> 9);
+                        accelY -= absValue(physicsState[28 + r] >> 9);
                     }
                     if (accelY < 0) {
                         accelY = 0;
@@ -3507,7 +3515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Speeds are exchanged only on the first frame of contact; wasCollided
                         // holds the previous frame's flags.
                         if (!wasCollided[a1] && !wasCollided[b1]) {
-                            if (a1 == 0 || b1 == 0 && time - lastImpactTime > 300) {
+                            if ((a1 == 0 || b1 == 0) && time - lastImpactTime > 300) {
                                 lastImpactTime = time;
                                 spawnEffects(4, physicsState[35], physicsState[42], physicsState[21] * 3,
                                         physicsState[28] * 3);
@@ -3962,17 +3970,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Returns a free slot, or the one started latest.
+    // Returns a free slot, or the one started earliest.
     private static int findFreeEffect() {
         int found = 0;
-        int latest = -1000;
+        int earliest = Integer.MAX_VALUE;
         for (int i = 0; i < 15; i++) {
             int t;
             if ((t = effectTime[i]) == -65536) {
                 return i;
             }
-            if (t > latest) {
-                latest = t;
+            if (t < earliest) {
+                earliest = t;
                 found = i;
             }
         }
@@ -4022,7 +4030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (frame > 2) {
                         frame = 2;
                     }
-                    drawSprite(55 + frame, (x & 0xfffffe) + jitterX, (y & 0xfffffe) + jitterY, 3, 0);
+                    drawSprite(55 + frame, (x & 0xfffffffe) + jitterX, (y & 0xfffffffe) + jitterY, 3, 0);
                 }
             }
         }
