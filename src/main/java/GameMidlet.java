@@ -38,8 +38,8 @@ final public class GameMidlet extends MIDlet {
     }
     
     /**
-     * Sets display before startApp uses it. If GameScreen construction throws, engine stays null,
-     * which pauseApp and destroyApp check for.
+     * Sets display before startApp uses it. If GameScreen construction throws, the MIDlet is not
+     * created and the system reports the error.
      */
     public GameMidlet() {
         display = Display.getDisplay(this);
@@ -49,6 +49,7 @@ final public class GameMidlet extends MIDlet {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 }

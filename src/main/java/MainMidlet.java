@@ -59,8 +59,8 @@ public final class MainMidlet extends MIDlet
         catch(Exception ex)
         {
             ex.printStackTrace();
-            // On failure game stays null and the game thread is never started.
-            return;
+            // On failure the MIDlet is not created, and the system reports the error.
+            throw new RuntimeException(ex.toString());
         }
     }
 }

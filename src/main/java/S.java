@@ -41,8 +41,8 @@ public final class S extends MIDlet
     }
 
     /**
-     * Static fields are set before MrGame is built; if it throws, p_mrgame stays null, hence the
-     * null checks in pauseApp and destroyApp.
+     * Static fields are set before MrGame is built; if it throws, the MIDlet is not created and
+     * the system reports the error.
      */
     public S() {
         p_midlet = this;
@@ -52,6 +52,7 @@ public final class S extends MIDlet
                 p_mrgame.p_thread.start();
         } catch (Exception e) { 
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
     
