@@ -1754,22 +1754,17 @@ public class MrGame extends GameCanvas implements Runnable
         return false;
     }
 
-    public static boolean mrg_isKey(int p_id, int p_keyCode) {
+    public static boolean mrg_isKey(int p_keyCode, int p_id) {
         int offset;
-        if (p_keyCode < 65536) {
-
-            boolean val = false;
-            if (p_id == p_keyCode) {
-                val = true;
-            }
-            return val;
+        if (p_id < 65536) {
+            return p_keyCode == p_id;
         }
-        // Same encoding as mrg_isKey(int). True if p_id equals the plain code or appears in the
+        // Same encoding as mrg_isKey(int). True if p_keyCode equals the plain id or appears in the
         // encoded list.
-        offset = p_keyCode & 65535;
+        offset = p_id & 65535;
         int i = 0;
-        while (i < (p_keyCode >> 16)) {
-            if (p_indexTable2[offset + i] == p_id) {
+        while (i < (p_id >> 16)) {
+            if (p_indexTable2[offset + i] == p_keyCode) {
                 return true;
             }
             i++;
@@ -2220,15 +2215,15 @@ public class MrGame extends GameCanvas implements Runnable
 			if (mrg_isKey(keycode, 9)) {
 				rm_doAction(15, 1);
 			}
-			if(mrg_isKey(keycode, 131072) && (--p_confirmationPage < 0)) p_confirmationPage = 0;
+			if(mrg_isKey(keycode, KEY_UP) && (--p_confirmationPage < 0)) p_confirmationPage = 0;
 			// Both clamps keep the page within 0..tb_numPages-1.
-			if(mrg_isKey(keycode, 131074) && (++p_confirmationPage >= tb_numPages-1)) p_confirmationPage = tb_numPages-1;
+			if(mrg_isKey(keycode, KEY_DOWN) && (++p_confirmationPage >= tb_numPages-1)) p_confirmationPage = tb_numPages-1;
 			return;
 		}
 		if (p_rm_introMode) {
 			if (p_gameIntroInited) {
 				// Keys are ignored until p_gameIntroInited is set.
-				if (mrg_isKey(keycode, 262153)) {
+				if (mrg_isKey(keycode, KEY_FIRE)) {
 					p_rm_introMode = false;
 					gfx_unloadGroup(3);
 					txt_unloadGroup(2);
@@ -2246,8 +2241,8 @@ public class MrGame extends GameCanvas implements Runnable
 				int pointerInc = 0;
 
 				// Scrolling, also jumping
-				if (mrg_isKey(keycode, 131072))pointerInc = -1;
-				if (mrg_isKey(keycode, 131074))pointerInc = 1;
+				if (mrg_isKey(keycode, KEY_UP))pointerInc = -1;
+				if (mrg_isKey(keycode, KEY_DOWN))pointerInc = 1;
 
 				// Wraps between the first and last entry and ends only on an entry in state 0.
 				// State 1 entries are drawn grey and are passed over.
@@ -2292,11 +2287,11 @@ public class MrGame extends GameCanvas implements Runnable
 
 			case 1: {
 				// Text box
-				if (mrg_isKey(keycode, 131074)) {
+				if (mrg_isKey(keycode, KEY_DOWN)) {
 					p_rm_textboxCurrentLine++;
 				}
 
-				if (mrg_isKey(keycode, 131072)) {
+				if (mrg_isKey(keycode, KEY_UP)) {
 					p_rm_textboxCurrentLine--;
 				}
 
@@ -2315,7 +2310,7 @@ public class MrGame extends GameCanvas implements Runnable
 				rmi_gameMenu_keyPressed(keycode, p_rm_menuStack[p_rm_stackPos]);
 
 				// Scrolling, also jumping
-				if (mrg_isKey(keycode, 131072) || mrg_isKey(keycode, 131074)) {
+				if (mrg_isKey(keycode, KEY_UP) || mrg_isKey(keycode, KEY_DOWN)) {
 					cursorBlink = true;
 					p_lastCursorBlink = smoothtime;
 				}
@@ -3474,7 +3469,7 @@ public class MrGame extends GameCanvas implements Runnable
 		}
 		
 		if (action==11){
-			if (alibox_on==false && (race_status==3 || race_status==2))
+			if (alibox_on==false && (race_status==3 || race_status==STATUS_COUNTDOWN))
 				ali_textbox(p_allTexts[98] , true, -1, -1);
 			p_rm_gotoGame=true;
 		}
@@ -3829,9 +3824,9 @@ public class MrGame extends GameCanvas implements Runnable
 	  
 	  int select=0; // must be 1 or -1 only
 	  
-    if (mrg_isKey(keycode,131072))
+    if (mrg_isKey(keycode,KEY_UP))
            select=1;
-	if (mrg_isKey(keycode,131074) )
+	if (mrg_isKey(keycode,KEY_DOWN) )
            select=-1;
       
 
@@ -4633,8 +4628,8 @@ public class MrGame extends GameCanvas implements Runnable
 	}
 
 	
-	public final static int STATUS_COUNTDOWN = 1, STATUS_GO = 2; 
-	public final static int KEY_UP=131072, KEY_FIRE=262153, KEY_LEFT=131074, KEY_LV=131079;
+	public final static int STATUS_MAP = 1, STATUS_COUNTDOWN = 2;
+	public final static int KEY_UP=131072, KEY_FIRE=262153, KEY_DOWN=131074, KEY_LV=131079;
 
 	/**
 	 * Resets the draw order in cameldatas[49..55] and selection-sorts it by y, smallest first, so
@@ -5136,13 +5131,13 @@ public class MrGame extends GameCanvas implements Runnable
 		current_placing = 1;
 		race_last_status = -1;
 		sfx_stopAll();
-		// Mode 0 holds game time during the countdown; other modes start at once and save the
-		// level and session so the game can be continued.
+		// Mode 0 shows the map first, with game time held; other modes start the countdown at once
+		// and save the level and session so the game can be continued.
 		if(gamemode == 0) {
-			race_status = STATUS_COUNTDOWN;
+			race_status = STATUS_MAP;
 			gametimePaused = true;
 		} else {
-			race_status = STATUS_GO;
+			race_status = STATUS_COUNTDOWN;
 			gametimePaused = false;
 			p_options[11] = (byte)(level_num+1);
 			p_options[13] = (byte)((session_number>>24)-128);
@@ -5183,8 +5178,8 @@ public class MrGame extends GameCanvas implements Runnable
 			return;
 		}
 			
-		// Fire during the countdown skips it through action 2.
-		if(race_status == 1) {
+		// Fire on the pre-race map starts the countdown through action 2.
+		if(race_status == STATUS_MAP) {
 			if(mrg_isKey(keystate, KEY_FIRE)) {
 				alibox_action = 2;
 				ali_action();
@@ -5195,7 +5190,7 @@ public class MrGame extends GameCanvas implements Runnable
 		if(race_status == 5 || race_status == 6) {
 			if(mrg_isKey(keystate, KEY_UP))
 				scoreboard_scroll(-1);
-			if(mrg_isKey(keystate, KEY_LEFT))
+			if(mrg_isKey(keystate, KEY_DOWN))
 				scoreboard_scroll(1);
 		}
 		
@@ -5378,7 +5373,7 @@ public class MrGame extends GameCanvas implements Runnable
 
             case 2:
                 gametimePaused = false;
-                race_status = 2;
+                race_status = STATUS_COUNTDOWN;
                 break;
 
             case 3:
@@ -5440,7 +5435,7 @@ public class MrGame extends GameCanvas implements Runnable
             set_menu_access();
             return false;
         } else
-        if(race_status == 1)
+        if(race_status == STATUS_MAP)
             showcontinue = true;
         else
         if(gametimePaused)
@@ -5462,7 +5457,7 @@ public class MrGame extends GameCanvas implements Runnable
         }
         switch(race_status)
         {
-            case 2:
+            case STATUS_COUNTDOWN:
                 if(gametime - race_status_timer > 4000)
                     race_status = 3;
                 break;
@@ -5576,7 +5571,7 @@ public class MrGame extends GameCanvas implements Runnable
     }
     public static void game_paint()
     {
-        if(race_status == 1)
+        if(race_status == STATUS_MAP)
         {
             draw_worldmap(cup, level_num);
             p_activeGraphics.setColor(0xffffff);
