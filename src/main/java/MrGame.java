@@ -290,9 +290,9 @@ public class MrGame extends GameCanvas implements Runnable
         int height = p_readShort(offset);
         offset += 2;
         // The palette index is unsigned, 0..255, and must be below the count loaded from "p".
-        int palsize = p_pngtable[offset++];
-        if (palsize < 0)
-            palsize += 256;
+        int palindex = p_pngtable[offset++];
+        if (palindex < 0)
+            palindex += 256;
         p_int2table(0, width);
         p_int2table(4, height);
         p_temptable[8] = 8;
@@ -302,8 +302,8 @@ public class MrGame extends GameCanvas implements Runnable
         p_temptable[12] = 0;
         p_chunk2png(CHUNK_IHDR, 13);
         // RGB565 palette entries expanded to RGB888
-        for (int n = 1; n < p_globalPalettes[palsize].length; n++) {
-            int col = p_globalPalettes[palsize][n];
+        for (int n = 1; n < p_globalPalettes[palindex].length; n++) {
+            int col = p_globalPalettes[palindex][n];
             if (!pgfx_noisefilter) {
                 int tmp = col >> 11 & 0x1f;
                 p_temptable[n * 3] = (byte) ((tmp << 3) + (tmp >> 2));
@@ -329,9 +329,9 @@ public class MrGame extends GameCanvas implements Runnable
         // doubled with the noise filter. With the filter, a palette may hold at most 127 colours
         // so the 2*(length+1) entries stay within PNG's 256.
         if (pgfx_noisefilter)
-            p_chunk2png(CHUNK_PLTE, p_globalPalettes[palsize].length * 6 + 6);
+            p_chunk2png(CHUNK_PLTE, p_globalPalettes[palindex].length * 6 + 6);
         else
-            p_chunk2png(CHUNK_PLTE, p_globalPalettes[palsize].length * 3 + 3);
+            p_chunk2png(CHUNK_PLTE, p_globalPalettes[palindex].length * 3 + 3);
         // tRNS with one byte sets alpha only for index 0. That byte is p_temptable[0], which still
         // holds the top byte of the 16-bit width and so is always 0. Index 0 is fully transparent
         // and every other index is opaque.
@@ -432,7 +432,7 @@ public class MrGame extends GameCanvas implements Runnable
         return (n1 << 8) + n2;
     }
 
-    public static void p_p_loadGlobalPalettes() {
+    public static void p_loadGlobalPalettes() {
         if (p_gp_loaded)
             return;
         try {
@@ -481,7 +481,7 @@ public class MrGame extends GameCanvas implements Runnable
         // 5 would read an index as a count.
         int sz = p_indexTable2[30 + n];
         int nn = p_indexTable2[36 + n];
-        p_p_loadGlobalPalettes();
+        p_loadGlobalPalettes();
         // A group counts as loaded when its first image is present. Palettes are loaded even then.
         if (p_allImages[nn] != null)
             return;
@@ -515,7 +515,7 @@ public class MrGame extends GameCanvas implements Runnable
             // end, because the encoder writes the PNG from index 0 of the same buffer. Output must
             // never reach source bytes not yet read.
             int offset = 30135 - len - 1;
-            int gp = offset;
+            int src = offset;
             data_readToByteArray(offset, len, p_pngtable);
             byte props = p_indexTable1[id];
             // Bit 0x20 selects the noise filter, 0x10 edge smoothing and 0x01 doubling.
@@ -537,13 +537,13 @@ public class MrGame extends GameCanvas implements Runnable
                 // The offset must therefore be at least 3*w*h + 5. Each write lands below every
                 // source pixel or neighbour still to be read, so the forward pass works in place.
                 // Example: w=10, h=4 fills p-120 to p+39.
-                int paloff = p - w * h * 3;
-                int bpos = paloff - 5;
-                p_pngtable[paloff - 5] = (byte) ((w * 2) >> 8);
-                p_pngtable[paloff - 4] = (byte) ((w * 2) & 0xff);
-                p_pngtable[paloff - 3] = (byte) ((h * 2) >> 8);
-                p_pngtable[paloff - 2] = (byte) ((h * 2) & 0xff);
-                p_pngtable[paloff - 1] = (byte) pal;
+                int dstoff = p - w * h * 3;
+                int bpos = dstoff - 5;
+                p_pngtable[dstoff - 5] = (byte) ((w * 2) >> 8);
+                p_pngtable[dstoff - 4] = (byte) ((w * 2) & 0xff);
+                p_pngtable[dstoff - 3] = (byte) ((h * 2) >> 8);
+                p_pngtable[dstoff - 2] = (byte) ((h * 2) & 0xff);
+                p_pngtable[dstoff - 1] = (byte) pal;
                 // One triple per output corner: top-right (up-right, up, right), then
                 // bottom-right, bottom-left and top-left. A corner takes the diagonal neighbour's
                 // colour only if it differs from the pixel and both orthogonal neighbours beside
@@ -557,14 +557,14 @@ public class MrGame extends GameCanvas implements Runnable
                     for (int ix = 0; ix < w; ix++) {
                         int off = p + ix + iy * w;
                         byte cur = p_pngtable[off];
-                        boolean huba = false;
+                        boolean smooth = false;
                         if ((props & 0x10) != 0)
-                            huba = true;
-                        int hubalen = 0;
+                            smooth = true;
+                        int cornercount = 0;
                         for (int k = 0; k < 4; k++)
                             neighb[k] = cur;
 
-                        if (huba) {
+                        if (smooth) {
                             // Border pixels are never smoothed, since some neighbours would fall
                             // outside the image.
                             if (ix > 0 && iy > 0 && ix < w - 1 && iy < h - 1) {
@@ -581,7 +581,7 @@ public class MrGame extends GameCanvas implements Runnable
                                     }
                                     if (diff) {
                                         neighb[k] = c;
-                                        hubalen++;
+                                        cornercount++;
                                     }
                                 }
 
@@ -589,7 +589,7 @@ public class MrGame extends GameCanvas implements Runnable
                             // Only one or two changed corners are kept. None, three or four fall
                             // back to the plain pixel, so a lone pixel ringed by one colour is not
                             // shaved away.
-                            if (hubalen < 1 || hubalen > 2) {
+                            if (cornercount < 1 || cornercount > 2) {
                                 for (int k = 0; k < 4; k++)
                                     if (pgfx_noisefilter && cur != 0)
                                         neighb[k] = (byte) ((cur << 1) + (rand() & 1));
@@ -613,21 +613,19 @@ public class MrGame extends GameCanvas implements Runnable
                         // Each 2x2 block takes neighb[3] top-left, [0] top-right, [2] bottom-left
                         // and [1] bottom-right, matching the triple order. The output row stride
                         // is 2*w, so one source row fills 4*w bytes.
-                        p_pngtable[paloff + ix * 2 + iy * w * 2 * 2] = neighb[3];
-                        p_pngtable[paloff + ix * 2 + iy * w * 2 * 2 + 1] = neighb[0];
-                        p_pngtable[paloff + ix * 2 + iy * w * 2 * 2 + w * 2] = neighb[2];
-                        p_pngtable[paloff + ix * 2 + iy * w * 2 * 2 + 1 + w * 2] = neighb[1];
+                        p_pngtable[dstoff + ix * 2 + iy * w * 2 * 2] = neighb[3];
+                        p_pngtable[dstoff + ix * 2 + iy * w * 2 * 2 + 1] = neighb[0];
+                        p_pngtable[dstoff + ix * 2 + iy * w * 2 * 2 + w * 2] = neighb[2];
+                        p_pngtable[dstoff + ix * 2 + iy * w * 2 * 2 + 1 + w * 2] = neighb[1];
                     }
 
                 }
 
                 // The encoder now reads the doubled header and pixels instead of the source.
-                gp = bpos;
+                src = bpos;
             }
-            offset = p_encodePngFromBuf(gp);
+            p_encodePngFromBuf(src);
             p_allImages[id] = pngencoder_getImage(p_pngtable, 0, p_pngsize);
-            int k = p_pngtable[offset++];
-            byte pal = (byte) (k & 0xf);
         } catch (Exception exception) { }
     }
 
@@ -1132,39 +1130,38 @@ public class MrGame extends GameCanvas implements Runnable
    */
   public static void gfx_fillRightTriangle(int x1, int y1, int x2, int y2)
   {
-    int y = x1;
-    int dx = y2 - y1;
-    int ax = x2 - y;
-    if ((ax == 0) || (dx == 0)) {
+    int dy = y2 - y1;
+    int ax = x2 - x1;
+    if ((ax == 0) || (dy == 0)) {
       return;
     }
     int sx = 1;
     int sy = 1;
     int ux = ax;
-    int uy = dx;
+    int uy = dy;
     if (ax < 0)
     {
       sx = -1;
       ux = -ax;
     }
-    if (dx < 0)
+    if (dy < 0)
     {
       sy = -1;
-      uy = -dx;
+      uy = -dy;
     }
     if (uy < ux)
     {
       int grad = (ax << 8) / uy;
       int ugrad = grad;
-      int uy_tmp = y << 8;
+      int ux_tmp = x1 << 8;
       // For a leftward slope the start moves back one step so each strip extends left of its
       // position.
       if (grad < 0)
       {
         ugrad = -grad;
-        uy_tmp -= ugrad;
+        ux_tmp -= ugrad;
       }
-      int wy = dx;
+      int wy = dy;
       int by = y1;
       while (wy != 0)
       {
@@ -1177,35 +1174,35 @@ public class MrGame extends GameCanvas implements Runnable
         }
         // The width adds the carried fraction before the shift (+ binds before >>). This lets
         // strips of fractional width tile with no gaps.
-        p_activeGraphics.fillRect(uy_tmp >> 8, by, ugrad + (uy_tmp & 0xFF) >> 8, ly);
+        p_activeGraphics.fillRect(ux_tmp >> 8, by, ugrad + (ux_tmp & 0xFF) >> 8, ly);
         wy -= sy;
-        uy_tmp += grad;
+        ux_tmp += grad;
       }
     }
     else
     {
-      int grad = (dx << 8) / ux;
+      int grad = (dy << 8) / ux;
       int ugrad = grad;
-      int ux_tmp = y1 << 8;
+      int uy_tmp = y1 << 8;
       if (grad < 0)
       {
         ugrad = -grad;
-        ux_tmp -= ugrad;
+        uy_tmp -= ugrad;
       }
       int wx = ax;
-      int bx = y;
+      int bx = x1;
       while (wx != 0)
       {
-        bx = y;
+        bx = x1;
         int lx = wx;
         if (wx < 0)
         {
           lx = -wx;
           bx -= lx;
         }
-        p_activeGraphics.fillRect(bx, ux_tmp >> 8, lx, ugrad + (ux_tmp & 0xFF) >> 8);
+        p_activeGraphics.fillRect(bx, uy_tmp >> 8, lx, ugrad + (uy_tmp & 0xFF) >> 8);
         wx -= sx;
-        ux_tmp += grad;
+        uy_tmp += grad;
       }
     }
   }
@@ -1538,8 +1535,7 @@ public class MrGame extends GameCanvas implements Runnable
 
     public static void data_skip(long p_offset) throws IOException {
         while (p_offset > 0) {
-            long temp = p_currentFile.skip(p_offset);
-            p_offset -= temp;
+            p_offset -= p_currentFile.skip(p_offset);
         }
     }
 
@@ -1916,8 +1912,7 @@ public class MrGame extends GameCanvas implements Runnable
                     }
 
                 } else {
-                    boolean val = game_logic();
-                    if (!val) {
+                    if (!game_logic()) {
                         if (p_thread == null) {
                             return;
                         }
@@ -3140,7 +3135,7 @@ public class MrGame extends GameCanvas implements Runnable
 		tb_numLines=0;
 
 		int doText;
-		int recordTabCar;
+		int lineEnd;
 		int cancelSaveLine;
 		int addnewline;
 		String multiline=null;
@@ -3159,17 +3154,17 @@ public class MrGame extends GameCanvas implements Runnable
 			}
 			addnewline=1;
 			cancelSaveLine=0;
-			recordTabCar=tpos;
+			lineEnd=tpos;
 			nextalign=-1;
-			char tparg0 = text.charAt(tpos);
+			char ch = text.charAt(tpos);
 			
-			if(tparg0 =='\n'){ 
-			}else if (tparg0 == (char) 20){ 
+			if(ch =='\n'){ 
+			}else if (ch == (char) 20){ 
 					 // 20, 17 and 24 are Graphics anchors LEFT|TOP, HCENTER|TOP and RIGHT|TOP.
 					 nextalign=20;
-			}else if( tparg0 == (char)22 ){ 
+			}else if( ch == (char)22 ){ 
 					 nextalign=17;
-			}else if( tparg0 == (char)21 ){ 
+			}else if( ch == (char)21 ){ 
 					 // In a left-aligned line the first char 21 splits the line into a left part
 					 // and a right column. Anywhere else it switches to right alignment.
 					 if (align== 20 && p2< 0 ){
@@ -3177,7 +3172,7 @@ public class MrGame extends GameCanvas implements Runnable
 							 p2=tpos;
 							 addnewline=0;
 							 // Counts the split point as a space so wrapping can break there.
-							 tparg0 =' '; 
+							 ch =' '; 
 					 }else{
 							 nextalign=24; 
 					 }
@@ -3193,31 +3188,31 @@ public class MrGame extends GameCanvas implements Runnable
 				 p++;
 			 }else if(addnewline==0 ){ 
 
-				 recordTabCar=tpos;
+				 lineEnd=tpos;
 				 // Measures from the line start through the current character; once that reaches
 				 // tb_maxwidth the line breaks at the last space, or at the column split when one
 				 // is pending.
 				 if ( gfx_stringWidth( font,text.substring(p+1, tpos+1))>=tb_maxwidth){
 					 addnewline=1;
 					 if (p2>=0){
-						 recordTabCar=p2;
+						 lineEnd=p2;
 						 p2=-1;
 						 nextalign=24;
 					 }else{
 						 if (rowpos!=-1){
-							 recordTabCar=rowpos;
+							 lineEnd=rowpos;
 						 }else{
 							 // With no space on the line, the line is cut before the previous
 							 // character, and p is stepped back so that character starts the next
 							 // line.
-							 recordTabCar=tpos-1;
+							 lineEnd=tpos-1;
 							 cancelSaveLine=1;
 						 }
 					 }
 				 }
 			 }
 
-			 if (tparg0==' ')
+			 if (ch==' ')
 				 rowpos=tpos;
 
 
@@ -3225,23 +3220,23 @@ public class MrGame extends GameCanvas implements Runnable
 			 // inside a line.
 			 if ((addnewline==0) && (tpos == text.length()-1) ){
 				 addnewline=1;
-				 recordTabCar=text.length();
+				 lineEnd=text.length();
 			 }
 
 			 if (addnewline!=0){
 
 				 if(p2>=0){
 					 tb_lines[tb_numLines]= multiline;
-					 tb_lines_right[tb_numLines]=text.substring(p2+1, recordTabCar);
+					 tb_lines_right[tb_numLines]=text.substring(p2+1, lineEnd);
 					 // Marks a two-column line; tb_draw draws tb_lines_right at the right edge.
 					 tb_aligns[tb_numLines]=-65535;
 					 p2=-1;
 				 }else{
-					 tb_lines[tb_numLines]= text.substring(p+1, recordTabCar);
+					 tb_lines[tb_numLines]= text.substring(p+1, lineEnd);
 					 tb_aligns[tb_numLines]=align;
 				 }
-				 p=recordTabCar;
-				 tpos=recordTabCar;
+				 p=lineEnd;
+				 tpos=lineEnd;
 				 if (cancelSaveLine!=0)
 					 p--;
 				 tb_numLines++;
@@ -3313,9 +3308,9 @@ public class MrGame extends GameCanvas implements Runnable
 		// Converts days to a March-based calendar, so February ends each year and leap days fall
 		// at its end; 1461 is the number of days in four years.
 		p_cal_day= ( t/86400 + 718812 + 730 - 28 - 31 ) ;
-		p_cal_secs = (int)(t % 86400);
+		p_cal_secs = t % 86400;
 		p_cal_year = (p_cal_day * 4 +3 ) / 1461;
-		p_cal_day -= (int)((long)(p_cal_year * 1461)/4);
+		p_cal_day -= p_cal_year * 1461/4;
 		// Month index 0 is March and 10 and 11 are January and February; for example index 10
 		// gives 10/10 = 1, so the month becomes 10+3-12 = 1 and the year goes up by one.
 		p_cal_month = (5 * p_cal_day + 2) / 153;
@@ -3395,11 +3390,11 @@ public class MrGame extends GameCanvas implements Runnable
 
 		p_indexTable2[194]=1;
 
-		int sounditem=2;
+		int continueState=2;
 		if(p_options[11]>0)
-			sounditem=0;
+			continueState=0;
 
-		p_indexTable2[130]=(short)sounditem;
+		p_indexTable2[130]=(short)continueState;
 
 		if(p_options[11]>0)
 			rm_setElementType(17,3,1);
@@ -3503,8 +3498,6 @@ public class MrGame extends GameCanvas implements Runnable
 		int by2=225;
 		
 		int bgmove=0;
-		int cars=0;
-		
 		int introsprt=-1;
 		
 		int fadein=-65536;
@@ -3598,20 +3591,20 @@ public class MrGame extends GameCanvas implements Runnable
 		
 			
 		int iColor;
-		int bpool1,bpool2;
+		int bandtop,bandbottom;
 
 		for(int i=0;i<15;i++){
 
-			bpool1=(i*299>>4);
-			bpool2=((i+1)*299>>4);
+			bandtop=(i*299>>4);
+			bandbottom=((i+1)*299>>4);
 
 			// After the first two sequences only bands between the two road rows are repainted.
-			if (sequence<2 || (bpool2>=y1 && bpool1<=y2) ){
+			if (sequence<2 || (bandbottom>=y1 && bandtop<=y2) ){
 
 			
 				iColor=colorslide(0xf60000, 0xa00000, i<<4);
 				p_activeGraphics.setColor(iColor);
-				p_activeGraphics.fillRect(0, bpool1, 240, bpool2);
+				p_activeGraphics.fillRect(0, bandtop, 240, bandbottom);
 				
 			}
 
@@ -3627,10 +3620,10 @@ public class MrGame extends GameCanvas implements Runnable
 	    // leaves the screen.
 	    for(int grmult=3;y2<299;grmult++){
 
-	    int xaxis, xbxis, gridx, gridy,animation,animation2, gmax;
+	    int xaxis, xaxis2, gridx, gridy,animation,animation2, gmax;
 		    xaxis=-((instime*grmult>>5)%74);
 		    // Counting down from 0x7FFFFFFF makes the lower row scroll the other way.
-		    xbxis=-(((0x7FFFFFFF-instime*grmult)>>5)%74);
+		    xaxis2=-(((0x7FFFFFFF-instime*grmult)>>5)%74);
 		    gridx=100+(grmult*51);
 		    gridy=100+(grmult*171);
 		    animation=(instime*grmult)>>5;
@@ -3644,12 +3637,12 @@ public class MrGame extends GameCanvas implements Runnable
 		    byte[] randtable=intro_randtable;
 		    
 		    while( xaxis<240 ||
-		    xbxis<240){
+		    xaxis2<240){
 		        
 		        int road=4;
 		        
 		        if(animation-gridx>13)
-		            road=randtable[(int)(animation % 1024)];
+		            road=randtable[animation % 1024];
 		        
 		        if((animation-gridx)>6)
 		          gfx_drawImage(36+road,xaxis,y1,36,0);	
@@ -3657,13 +3650,13 @@ public class MrGame extends GameCanvas implements Runnable
 		        road=4;
 	            
 		        if((animation2-gmax)<-11)
-		            road=randtable[(int)(animation2 % 1024)];
+		            road=randtable[animation2 % 1024];
 		        
 		        if((animation2-gmax)<-5)
-		          gfx_drawImage(36+road,xbxis,y2,20,0);
+		          gfx_drawImage(36+road,xaxis2,y2,20,0);
 		        
 		        xaxis+=74;
-		        xbxis+=74;
+		        xaxis2+=74;
 		        animation++;
 		        animation2++;
 		        
@@ -3685,12 +3678,12 @@ public class MrGame extends GameCanvas implements Runnable
 		p_activeGraphics.setColor(0xff5020);
 		for(int q=0;q<3;q++){
 			// Lines grow in from the sides, fully drawn at 2000, 3000 and 4000 ms.
-			int binabin=((1000*(q+2))-instime)>>3;
+			int inset=((1000*(q+2))-instime)>>3;
 			
-			if(binabin<0) binabin=0;
+			if(inset<0) inset=0;
 			
-			p_activeGraphics.fillRect(0,y1+(3*(q+1)),240-binabin,1);
-			p_activeGraphics.fillRect(binabin,y2-(3*(q+1)),240-binabin,1);
+			p_activeGraphics.fillRect(0,y1+(3*(q+1)),240-inset,1);
+			p_activeGraphics.fillRect(inset,y2-(3*(q+1)),240-inset,1);
 		}
 
 
@@ -3715,14 +3708,14 @@ public class MrGame extends GameCanvas implements Runnable
 
 		int fh=gfx_getFontHeight(1024);
 
-		int nuPy=0x95-fh/2;
+		int texty=0x95-fh/2;
 
 		if(show_choose){
-			gfx_drawString(1024,p_allTexts[75],0x78,nuPy-gfx_getFontHeight(1024),17);
-			gfx_drawString(1024,p_allTexts[76],0x78,nuPy+gfx_getFontHeight(1024),17);
+			gfx_drawString(1024,p_allTexts[75],0x78,texty-gfx_getFontHeight(1024),17);
+			gfx_drawString(1024,p_allTexts[76],0x78,texty+gfx_getFontHeight(1024),17);
 		}
 		if(show_fuel){
-			gfx_drawString(1024,p_allTexts[77],0x78,nuPy,17);
+			gfx_drawString(1024,p_allTexts[77],0x78,texty,17);
 		}
 
 
@@ -3761,47 +3754,45 @@ public class MrGame extends GameCanvas implements Runnable
 
 	public static void rmi_gameMenu_paint(int menuIndex) {
 		draw_worldmap(p_rm_currentMenuPointer,-1);	
-		String tbe;
+		String text;
 
-		int uupparAm=22+p_rm_currentMenuPointer;
-		int choseResult=p_indexTable2[128+(uupparAm*4)+2];
+		int element=22+p_rm_currentMenuPointer;
+		int elementState=p_indexTable2[128+(element*4)+2];
 
 		p_activeGraphics.setColor(0xffffff);
         
-		tbe= cupscoretext;
+		text= cupscoretext;
 
-		if (choseResult!=0)
-			tbe=p_allTexts[16];
+		if (elementState!=0)
+			text=p_allTexts[16];
         gfx_drawString(1025,p_allTexts[15],120,18,	17);
 
 
 
-		int ag=gfx_getFontHeight(1024);
-		int o0=(298-ag);
-		int ebs=(299-ag);
-		int taf=o0+ebs;
+		int fh=gfx_getFontHeight(1024);
+		int softkeyY=(298-fh);
 		// With a 12 px font, b_y is 286, then clamped to 274.
-		int b_y=taf>>1;
+		int b_y=(softkeyY+299-fh)>>1;
 		
 		
-		if (b_y> (o0-ag))
-			b_y=(o0-ag);
+		if (b_y> (softkeyY-fh))
+			b_y=(softkeyY-fh);
 		
 		p_activeGraphics.setColor(0xFFA000);
         
 		p_bgColor=0x00;
-		gfx_drawString(1024,tbe,0x78,b_y,17);
+		gfx_drawString(1024,text,0x78,b_y,17);
         
 		rm_paintScrollArrows(true,true);
 
-		if (choseResult==0)
+		if (elementState==0)
 			rm_paintSoftkeys(3,32);
 		else 
 			rm_paintSoftkeys(-1,32);
     
 }
 
-  public static void rmi_gameMenu_keyPressed(final int keycode,final int arg1){
+  public static void rmi_gameMenu_keyPressed(final int keycode,final int menuIndex){
 
 	  // secret key sequence that unlocks all worlds
 	  final int[] konami = new int[] {72, 65, 84, 85, 82, 65};
@@ -3844,8 +3835,8 @@ public class MrGame extends GameCanvas implements Runnable
     if (mrg_isKey(keycode,196612)){
     	// Four shorts per menu element, flag at offset 2; nonzero means element 22+pointer is
     	// locked, the same test rmi_gameMenu_paint uses for the softkeys.
-    	int poss=128+((22+p_rm_currentMenuPointer)*4)+2;    
-    	if (p_indexTable2[poss]==0)
+    	int stateIndex=128+((22+p_rm_currentMenuPointer)*4)+2;    
+    	if (p_indexTable2[stateIndex]==0)
     		rm_doAction(22+p_rm_currentMenuPointer,1);       
     }
     
@@ -3862,7 +3853,7 @@ public class MrGame extends GameCanvas implements Runnable
 
 
 
-  public static void rmi_gameMenu_keyReleased(int arg0,int arg1){
+  public static void rmi_gameMenu_keyReleased(int keycode,int menuIndex){
 	  
   }
   
@@ -3874,15 +3865,12 @@ public class MrGame extends GameCanvas implements Runnable
 
 	    public static int rand(){
 
-	    	int r;
 	    	// Random is created on the first call.
 	    	if(rand_randomi==null){
 	    		rand_randomi=new Random();
 	    	}
 
-			r=MrGame.abs(rand_randomi.nextInt());
-
-	        return r;
+	        return abs(rand_randomi.nextInt());
 	    }
 
 	static final int game_speed = 30;
@@ -4109,8 +4097,6 @@ public class MrGame extends GameCanvas implements Runnable
 
 				int destx = ncx;
 				int desty = ncy;
-
-				int t = -1;
 
 				// Beyond 8192 either way, the route is read one tile ahead.
 				if (cameldatas[3 * 7 + y] > 8192) {
@@ -4636,13 +4622,13 @@ public class MrGame extends GameCanvas implements Runnable
 	 * nearer camels are drawn over farther ones.
 	 */
 	public static void sort_objects() {
-		for(int i = 0; i < 7; i++)
+		for(int i = 0; i < MAXCAMELS; i++)
 			cameldatas[49 + i] = i;
 
-		for(int i = 0; i < 7; i++) {
+		for(int i = 0; i < MAXCAMELS; i++) {
 			int minv = cameldatas[42 + cameldatas[49 + i]]; // 42 = ypos
 			int mini = i;
-			for(int j = i+1; j < 7; j++) {
+			for(int j = i+1; j < MAXCAMELS; j++) {
 				if (cameldatas[42 + cameldatas[49 + j]] < minv) {
 					minv = cameldatas[42 + cameldatas[49 + j]];
 					mini = j;
@@ -4657,51 +4643,51 @@ public class MrGame extends GameCanvas implements Runnable
 	}
 
 	public static void paint_camels() {
-		for(int i = 0; i < 7; i++) {
-			int mpn = cameldatas[49 + i];
+		for(int i = 0; i < MAXCAMELS; i++) {
+			int camelId = cameldatas[49 + i];
 			
-			int cf = 0;
+			int frame = 0;
 			
-			switch(cameldatas[91 + mpn]) {
-				case 0: cf = 0; break;
-				// Adding mpn offsets each camel's phase so they don't step in unison; frames 3..9
+			switch(cameldatas[91 + camelId]) {
+				case 0: frame = 0; break;
+				// Adding camelId offsets each camel's phase so they don't step in unison; frames 3..9
 				// here and 10..16 below both stay inside the 17 loaded animation entries.
-				case 1: cf = 3 + ((cameldatas[56 + mpn] >> 7) + mpn) % 7; break;
-				case 2: cf = 10 + ((cameldatas[56 + mpn] >> 7) + mpn) % 7; break;
-				case 3: cf = 1; break;
-				case 4: cf = 2; break;
-				case 5: cf = 0; break;
+				case 1: frame = 3 + ((cameldatas[56 + camelId] >> 7) + camelId) % 7; break;
+				case 2: frame = 10 + ((cameldatas[56 + camelId] >> 7) + camelId) % 7; break;
+				case 3: frame = 1; break;
+				case 4: frame = 2; break;
+				case 5: frame = 0; break;
 			}
 			
 				// World units scale to pixels by 48/256, so a camel 1024 units right of the camera
 				// is drawn 192 px right.
-				int px = (cameldatas[35 + mpn] - globalxpos) * 48 >> 8;
-				int py = ((cameldatas[42 + mpn] - globalypos) * 48 >> 8) + 12;
+				int px = (cameldatas[35 + camelId] - globalxpos) * 48 >> 8;
+				int py = ((cameldatas[42 + camelId] - globalypos) * 48 >> 8) + 12;
 
-				byte r2 = kameli_animaatiot[cf];
-				byte sitpx = camel_sitpos[r2*2];
-				byte sitpy = camel_sitpos[r2*2+1];
+				byte anim = kameli_animaatiot[frame];
+				byte sitpx = camel_sitpos[anim*2];
+				byte sitpy = camel_sitpos[anim*2+1];
 				
-				int res = mpn > 6 ? 6 : mpn;
+				int rider = camelId > 6 ? 6 : camelId;
 				
-				if(cameldatas[91 + mpn] == 5)
-					gfx_drawImage(61, px + (cameldatas[0 + mpn] * 48 >> 8), py - sitpy + 2 + (cameldatas[7 + mpn] * 48 >> 8) + 30, Graphics.BOTTOM|Graphics.HCENTER, 0);
-				if(cameldatas[119 + res] < 95 || res == 0) {
-					gfx_drawImage(19 + r2, px-sitpx, py, Graphics.BOTTOM|Graphics.LEFT, 0);
-					gfx_drawImage(43, px-sitpx + camel_hornPos[r2*2], py-(gfx_getImageHeight(19+r2))+camel_hornPos[r2*2+1], Graphics.BOTTOM|Graphics.LEFT, 0);
+				if(cameldatas[91 + camelId] == 5)
+					gfx_drawImage(61, px + (cameldatas[0 + camelId] * 48 >> 8), py - sitpy + 2 + (cameldatas[7 + camelId] * 48 >> 8) + 30, Graphics.BOTTOM|Graphics.HCENTER, 0);
+				if(cameldatas[119 + rider] < 95 || rider == 0) {
+					gfx_drawImage(19 + anim, px-sitpx, py, Graphics.BOTTOM|Graphics.LEFT, 0);
+					gfx_drawImage(43, px-sitpx + camel_hornPos[anim*2], py-(gfx_getImageHeight(19+anim))+camel_hornPos[anim*2+1], Graphics.BOTTOM|Graphics.LEFT, 0);
 				} else {
 					int pxoff = 25;
 					sitpy = 30;
-					gfx_drawImage(59 + (r2 % 2), px - pxoff, py, Graphics.BOTTOM|Graphics.LEFT, 0);
+					gfx_drawImage(59 + (anim % 2), px - pxoff, py, Graphics.BOTTOM|Graphics.LEFT, 0);
 				}
 				
-				if(cameldatas[14 + mpn] > 18) // hyppytimer
-					res = 7;
+				if(cameldatas[14 + camelId] > 18) // hyppytimer
+					rider = 7;
 				
-				gfx_drawImage(7 + res, px + (cameldatas[0 + mpn] * 48 >> 8), py - sitpy + 2 + (cameldatas[7 + mpn] * 48 >> 8) + cameldatas[14+mpn], Graphics.BOTTOM|Graphics.HCENTER, 0);
+				gfx_drawImage(7 + rider, px + (cameldatas[0 + camelId] * 48 >> 8), py - sitpy + 2 + (cameldatas[7 + camelId] * 48 >> 8) + cameldatas[14+camelId], Graphics.BOTTOM|Graphics.HCENTER, 0);
 				
-				if(res == derleader)
-					gfx_drawImage(58, px + (cameldatas[0 + mpn] * 48 >> 8), py - sitpy + 2 + (cameldatas[7 + mpn] * 48 >> 8) + cameldatas[14+mpn] - 50 - 2, Graphics.BOTTOM|Graphics.HCENTER, 0);
+				if(rider == derleader)
+					gfx_drawImage(58, px + (cameldatas[0 + camelId] * 48 >> 8), py - sitpy + 2 + (cameldatas[7 + camelId] * 48 >> 8) + cameldatas[14+camelId] - 50 - 2, Graphics.BOTTOM|Graphics.HCENTER, 0);
 		}
 	}
 
@@ -4716,15 +4702,15 @@ public class MrGame extends GameCanvas implements Runnable
 				numlines++;
 			}
 
-			int kparg = 0;
-			for(int j = 0; j < 7; j++) {
-				int kpar = type==0?race_positions[j]:cup_positions[j];
+			int playerRow = 0;
+			for(int j = 0; j < MAXCAMELS; j++) {
+				int camelId = type==0?race_positions[j]:cup_positions[j];
 				// Position value 0 marks the player; the scroll is set so the player's row is the
 				// last visible line, never below 0.
-				if(kpar == 0)	{ kparg = j; }
+				if(camelId == 0)	{ playerRow = j; }
 			}			
 			scoreboard_numlines = numlines;
-			scoreboard_scroll_i = kparg-scoreboard_numlines+1;
+			scoreboard_scroll_i = playerRow-scoreboard_numlines+1;
 			if(scoreboard_scroll_i < 0)	scoreboard_scroll_i = 0;
 		}
 	}
@@ -4797,27 +4783,27 @@ public class MrGame extends GameCanvas implements Runnable
 				gfx_drawImage(58,35,p-3,Graphics.BOTTOM|Graphics.HCENTER,0);
 			}
 			while(p < 298-gfx_getFontHeight(0)-50 && kohta < 7) {
-				int kpar = type==0?race_positions[kohta]:cup_positions[kohta];
+				int camelId = type==0?race_positions[kohta]:cup_positions[kohta];
 				String name = ""+(1+kohta)+".";
 				int p3 = p+50-gfx_getFontHeight(1024);
 				// The player's row is filled only while the cursor blinks, so it flashes.
-				if(kpar == 0 && cursorBlink) {
+				if(camelId == 0 && cursorBlink) {
 					p_activeGraphics.setColor(0xff1010);
 					p_activeGraphics.fillRect(0,p-1,240,53);
 				}
 				p_activeGraphics.setColor(0xffa000);
 				p_bgColor = 0;
 				gfx_drawString(1024, name, 2, p3, Graphics.TOP|Graphics.LEFT);
-				gfx_drawImage(7 + kpar, 15, p, Graphics.TOP|Graphics.LEFT, 0);
+				gfx_drawImage(7 + camelId, 15, p, Graphics.TOP|Graphics.LEFT, 0);
 				p_activeGraphics.setColor(type==1?0xffffff:0xffa000);
 				p_bgColor = 0;
-				gfx_drawString(1024, p_allTexts[57 + kpar], 60, p3, Graphics.TOP|Graphics.LEFT);
+				gfx_drawString(1024, p_allTexts[57 + camelId], 60, p3, Graphics.TOP|Graphics.LEFT);
 				p_activeGraphics.setColor(0xffffff);
 			
 				// cup_scores holds four blocks of 7: one per cup level, then the totals at 21.
-				String po = ""+(type==0?cup_scores[(cup_level * 7) + kpar]:cup_scores[21+kpar]);
+				String points = ""+(type==0?cup_scores[(cup_level * 7) + camelId]:cup_scores[21+camelId]);
 				p_bgColor = 0;
-				gfx_drawString(1024, po, p2, p3, Graphics.TOP|Graphics.HCENTER);
+				gfx_drawString(1024, points, p2, p3, Graphics.TOP|Graphics.HCENTER);
 				kohta++;
 				p+=53;
 				p_activeGraphics.setColor(0xf60000);
@@ -4826,22 +4812,22 @@ public class MrGame extends GameCanvas implements Runnable
 			}
 		}
 		
-		boolean tree = false, outa = false;
-		if(scoreboard_scroll_i > 0) tree = true;
-		if(scoreboard_scroll_i < 7 - scoreboard_numlines) outa = true;
-		rm_paintScrollArrows(tree, outa);
+		boolean paintUp = false, paintDown = false;
+		if(scoreboard_scroll_i > 0) paintUp = true;
+		if(scoreboard_scroll_i < 7 - scoreboard_numlines) paintDown = true;
+		rm_paintScrollArrows(paintUp, paintDown);
 	
 	}
 
 	public static void draw_worldmap(int cupnum, int level_num) {
 		draw_camel_bg();
-		int kugege_x=15, kugege_y=74;	
+		int mapx=15, mapy=74;	
 		int lastx=0, lasty=0;
 
 		int cupwise_level = level_num - (cupnum*3);
 		
 		for(int i = 0; i < 9; i++) {
-			int xloc = kugege_x + (int)citycoordinates[i*2], yloc=kugege_y + (int)citycoordinates[i*2+1];
+			int xloc = mapx + citycoordinates[i*2], yloc=mapy + citycoordinates[i*2+1];
 			if((i < 3+cupnum*3) && (i >= cupnum*3))
 				p_activeGraphics.setColor(0xffff00);
 			else
@@ -4853,12 +4839,12 @@ public class MrGame extends GameCanvas implements Runnable
 			lastx = xloc; lasty = yloc;
 		}
 		for(int i = 0; i < 9; i++) {
-			int mode = 0, xloc = (int)citycoordinates[i*2], yloc=(int)citycoordinates[i*2+1];
+			int mode = 0, xloc = citycoordinates[i*2], yloc=citycoordinates[i*2+1];
 			if((i < 3+cupnum*3) && (i >= cupnum*3)) mode=1;
 			if(level_num == i && cupwise_level == 0) mode = 2;
 			if(cupnum > 0 && p_options[04+cupnum-1] == 0 && mode==1) 
 				mode=4;
-			gfx_drawImage(1 + mode, kugege_x + xloc, kugege_y + yloc, Graphics.VCENTER|Graphics.HCENTER, 0);
+			gfx_drawImage(1 + mode, mapx + xloc, mapy + yloc, Graphics.VCENTER|Graphics.HCENTER, 0);
 		}
 		
 		if(cupwise_level > 0) {
@@ -4877,7 +4863,7 @@ public class MrGame extends GameCanvas implements Runnable
 				bl = 0;
 			}
 			dtime = 2048 - dtime;
-			gfx_drawImage(3 + bl, kugege_x + (((int)citycoordinates[level_num*2] * (2048-dtime) + (int)citycoordinates[level_num*2-2] * dtime)>>11), kugege_y + (((int)citycoordinates[level_num*2+1] * (2048-dtime) + (int)citycoordinates[level_num*2-1] * dtime)>>11), Graphics.VCENTER|Graphics.HCENTER, 0);
+			gfx_drawImage(3 + bl, mapx + ((citycoordinates[level_num*2] * (2048-dtime) + citycoordinates[level_num*2-2] * dtime)>>11), mapy + ((citycoordinates[level_num*2+1] * (2048-dtime) + citycoordinates[level_num*2-1] * dtime)>>11), Graphics.VCENTER|Graphics.HCENTER, 0);
 			lworldmaplevel = level_num;
 		} else {
 			lworldmaplevel = -1;
@@ -4912,21 +4898,20 @@ public class MrGame extends GameCanvas implements Runnable
 		return mini;
 	}
 	
-	public static void add_particles(int amount, int baseposx, int baseposy, int basevelox, int basevelo) {
+	public static void add_particles(int amount, int baseposx, int baseposy, int basevelox, int baseveloy) {
 		if(amount > 15) amount = 15;
-		int gt = gametime;
 		for(int i = 0; i < amount; i++) {
 			int n = getParticle();
 			// Starts are staggered by 80, and 300 is taken off so the first one is already partly
 			// shown.
-			dpart_t[n] =gt + (i * 80);
+			dpart_t[n] =gametime + (i * 80);
 			dpart_t[n] = dpart_t[n]-300;
 			// Spread is amount*48 wide and centred on the base; amount 0 runs no iterations, so
 			// rand() % 0 never happens.
 			dpart_x[n] = baseposx + (rand() % (amount * 48)) - ((amount * 48)>>1);
 			dpart_y[n] = baseposy + (rand() % (amount * 48)) - ((amount * 48)>>1);
 			dpart_xs[n] = basevelox;
-			dpart_ys[n] = basevelo;
+			dpart_ys[n] = baseveloy;
 		}
 	}
 	
@@ -4936,7 +4921,7 @@ public class MrGame extends GameCanvas implements Runnable
 		for(int i = 0; i < 15; i++) {
 			if(dpart_t[i] == -65536) continue;
 
-			int dtp = gametime - (int)dpart_t[i];
+			int dtp = gametime - dpart_t[i];
 
 			if(dtp > 1200) {
 				dpart_t[i] = -65536;
@@ -4962,12 +4947,12 @@ public class MrGame extends GameCanvas implements Runnable
 		}
 	}
 	
-	public static int game_hs_defaultscore(int gamemode, int i) {
+	public static int game_hs_defaultscore(int table, int i) {
 		// Ranks step down by 1000: rank 0 gets 10000 and rank 9 gets 1000.
 		return 10000 - (i * 1000);
 	}
 
-	public static String game_hs_defaultname(int gamemode, int i) {
+	public static String game_hs_defaultname(int table, int i) {
 		if(i < 7) {
 			// Uses the text entries 57..63, the same range the scoreboard uses for racer names.
 			return p_allTexts[63 - i];
@@ -4976,7 +4961,7 @@ public class MrGame extends GameCanvas implements Runnable
 		}
 	}
 
-	public static int game_hs_defaultextra(int gamemode, int i) {
+	public static int game_hs_defaultextra(int table, int i) {
 		return -1;
 	}
 	
@@ -5097,7 +5082,7 @@ public class MrGame extends GameCanvas implements Runnable
 			if(camel_continueGame) {
 				// Each option byte holds one session byte shifted down by 128, as reset_race
 				// stores it; adding 128 undoes that, so a stored 72 reads back as 200.
-				session_number = ((int)p_options[13]+128)<<24 | ((int)p_options[14]+128)<<16 | ((int)p_options[15]+128)<<8 | ((int)p_options[16]+128);
+				session_number = (p_options[13]+128)<<24 | (p_options[14]+128)<<16 | (p_options[15]+128)<<8 | (p_options[16]+128);
 			} else {
 				session_number = hs_generateSessionID();
 			}
@@ -5269,13 +5254,13 @@ public class MrGame extends GameCanvas implements Runnable
     public static void calculate_cup_scores()
     {
         // camels still racing are placed behind the finished ones, ordered by distance
-        for(int i = 0; i < 7; i++)
+        for(int i = 0; i < MAXCAMELS; i++)
             if(cameldatas[98 + i] == -1)
             {
                 int best = 0;
                 int ahead = 0;
                 int dist = cameldatas[35 + i];
-                for(int j = 0; j < 7; j++)
+                for(int j = 0; j < MAXCAMELS; j++)
                 {
                     int place = cameldatas[98 + j];
                     if(place > best)
@@ -5289,7 +5274,7 @@ public class MrGame extends GameCanvas implements Runnable
                 cameldatas[21 + i] = best + 1 + ahead;
             }
 
-        for(int i = 0; i < 7; i++)
+        for(int i = 0; i < MAXCAMELS; i++)
         {
             int place = cameldatas[98 + i];
             if(place == -1)
@@ -5304,7 +5289,7 @@ public class MrGame extends GameCanvas implements Runnable
         }
 
         // totals of all races so far
-        for(int i = 0; i < 7; i++)
+        for(int i = 0; i < MAXCAMELS; i++)
         {
             int total = 0;
             for(int j = 0; j <= cup_level; j++)
@@ -5316,14 +5301,14 @@ public class MrGame extends GameCanvas implements Runnable
         }
 
         // rank the totals
-        for(int i = 0; i < 7; i++)
+        for(int i = 0; i < MAXCAMELS; i++)
         {
             // Totals are picked highest first among unranked camels. On equal totals the lower
             // camel index wins because the comparison is strict. This relies on totals being at
             // least -1, or bestCamel stays -1.
             int bestScore = -1;
             int bestCamel = -1;
-            for(int j = 0; j < 7; j++)
+            for(int j = 0; j < MAXCAMELS; j++)
                 if(cup_placings[21 + j] == -1)
                 {
                     int score = cup_scores[21 + j];
@@ -5480,58 +5465,58 @@ public class MrGame extends GameCanvas implements Runnable
                         }
                         race_status = 4;
                         // Camel 0's overall cup place and total after this race.
-                        int i = cup_placings[21];
-                        int j = cup_scores[21];
-                        int l2 = 0;
+                        int cupPlace = cup_placings[21];
+                        int cupTotal = cup_scores[21];
+                        int raceWon = 0;
                         if(cameldatas[98] == 1)
-                            l2 = 1;
-                        int k = 0;
-                        if(i == 1)
-                            k = 1;
-                        String as[] = {
-                            new StringBuffer().append("").append(cameldatas[98]).append(getNumberEnding(cameldatas[98])).toString(), new StringBuffer().append("").append(i).append(getNumberEnding(i)).toString(), new StringBuffer().append("").append(j).toString()
+                            raceWon = 1;
+                        int cupWon = 0;
+                        if(cupPlace == 1)
+                            cupWon = 1;
+                        String params[] = {
+                            new StringBuffer().append("").append(cameldatas[98]).append(getNumberEnding(cameldatas[98])).toString(), new StringBuffer().append("").append(cupPlace).append(getNumberEnding(cupPlace)).toString(), new StringBuffer().append("").append(cupTotal).toString()
                         };
-                        String s;
+                        String text;
                         if(cup_level < 2)
                         {
-                            s = p_allTexts[88 + l2];
+                            text = p_allTexts[88 + raceWon];
                         } else
                         {
                             // Read before the update below, so the final text depends on whether
                             // this cup had already been won.
-                            byte byte0 = p_options[4 + cup];
-                            if(i == 1)
+                            byte wonBefore = p_options[4 + cup];
+                            if(cupPlace == 1)
                             {
                                 if(cup < 2)
                                     p_options[12] = (byte)(cup + 1);
                                 p_options[4 + cup] = 1;
                             }
-                            if(p_options[7 + cup] < j)
-                                p_options[7 + cup] = (byte)j;
+                            if(p_options[7 + cup] < cupTotal)
+                                p_options[7 + cup] = (byte)cupTotal;
                             mrg_saveOptions();
                             set_menu_access();
-                            if(k == 0)
-                                s = p_allTexts[90 + l2];
+                            if(cupWon == 0)
+                                text = p_allTexts[90 + raceWon];
                             else
-                                s = p_allTexts[92 + cup + byte0 * 3];
+                                text = p_allTexts[92 + cup + wonBefore * 3];
                         }
-                        ali_textbox(txt_stringParam(s, as), true, -1, 4);
+                        ali_textbox(txt_stringParam(text, params), true, -1, 4);
                     } else
                     {
                         // Arcade score: at level_num 2 with third place this is 3000 - 300 +
                         // rand() % 100.
-                        int i1 = (level_num + 1) * 1000 - cameldatas[98] * 100 + rand() % 100;
+                        int score = (level_num + 1) * 1000 - cameldatas[98] * 100 + rand() % 100;
                         race_status = 4;
-                        String as1[] = {
-                            new StringBuffer().append("").append(level_num + 1).toString(), new StringBuffer().append("").append(cameldatas[98]).append(getNumberEnding(cameldatas[98])).toString(), new StringBuffer().append("").append(i1).toString()
+                        String scoreParams[] = {
+                            new StringBuffer().append("").append(level_num + 1).toString(), new StringBuffer().append("").append(cameldatas[98]).append(getNumberEnding(cameldatas[98])).toString(), new StringBuffer().append("").append(score).toString()
                         };
-                        hs_addScore(0, null, i1, 0, session_number, null);
+                        hs_addScore(0, null, score, 0, session_number, null);
                         // Only the top three go on to the next level (action 1). Others get action
                         // 6, which leaves the game.
                         if(cameldatas[98] <= 3)
-                            ali_textbox(txt_stringParam(p_allTexts[86], as1), true, -1, 1);
+                            ali_textbox(txt_stringParam(p_allTexts[86], scoreParams), true, -1, 1);
                         else
-                            ali_textbox(txt_stringParam(p_allTexts[87], as1), true, -1, 6);
+                            ali_textbox(txt_stringParam(p_allTexts[87], scoreParams), true, -1, 6);
                         if(cameldatas[98] <= 3)
                         {
                             p_playSound(8, 128, 1);
@@ -5547,26 +5532,26 @@ public class MrGame extends GameCanvas implements Runnable
         globalypos = cameldatas[42] + cameldatas[7] - 880 + cameramovey;
         // Whole seconds since the countdown started. The lcountdown check shows each of the three
         // texts once, at seconds 0, 2 and 4.
-        int j1 = (gametime - countdown_timer) / 1000;
-        if(lcountdown != j1 && j1 < 5)
-            if(j1 == 0)
+        int seconds = (gametime - countdown_timer) / 1000;
+        if(lcountdown != seconds && seconds < 5)
+            if(seconds == 0)
             {
                 // Countdown boxes close after 1000 ms with no action.
                 ali_textbox(p_allTexts[78], false, 1000, 0);
                 sfx_stopAll();
                 p_playSound(1, 128, 1);
             } else
-            if(j1 == 2)
+            if(seconds == 2)
             {
                 ali_textbox(p_allTexts[79], false, 1000, 0);
                 p_playSound(1, 128, 1);
             } else
-            if(j1 == 4)
+            if(seconds == 4)
             {
                 ali_textbox(p_allTexts[80], false, 1000, 0);
                 p_playSound(5, 128, 1);
             }
-        lcountdown = j1;
+        lcountdown = seconds;
         return true;
     }
     public static void game_paint()
@@ -5611,22 +5596,22 @@ public class MrGame extends GameCanvas implements Runnable
             gfx_drawImage(15 + alinum, 0, 299, 36, 0);
             if(alihandy < 2)
                 gfx_drawImage(46 + alihandy, 58, 299, 36, 0);
-            int l = 0;
-            int k1 = cameldatas[35];
+            int rivalsAhead = 0;
+            int playerx = cameldatas[35];
             if(cameldatas[98] == -1)
             {
                 // Live position counts rivals that have finished or are further along.
-                for(int i2 = 1; i2 < 7; i2++)
-                    if(cameldatas[98 + i2] != -1 || cameldatas[35 + i2] > k1)
-                        l++;
+                for(int i = 1; i < MAXCAMELS; i++)
+                    if(cameldatas[98 + i] != -1 || cameldatas[35 + i] > playerx)
+                        rivalsAhead++;
 
             } else
             {
-                l = cameldatas[98] - 1;
+                rivalsAhead = cameldatas[98] - 1;
             }
-            camel_lpos = l;
+            camel_lpos = rivalsAhead;
             // Uses one image per position, 48 to 54.
-            gfx_drawImage(48 + l, 188, 277, 33, 0);
+            gfx_drawImage(48 + rivalsAhead, 188, 277, 33, 0);
             if(alibox_on)
                 paint_alibox();
         }
@@ -5634,7 +5619,7 @@ public class MrGame extends GameCanvas implements Runnable
             gfx_drawImage(6, 240, 299, 40, 0);
         repaintAll = false;
     }
-    public static void game_loadingCallback(int i, int j)
+    public static void game_loadingCallback(int rectType, int objId)
     {
         // 0xffff0000 is -65536, so after smoothtime goes backwards the elapsed checks below pass
         // at once.
@@ -5670,23 +5655,23 @@ public class MrGame extends GameCanvas implements Runnable
     }
     public static void game_forcedPaint()
     {
-        int i = smoothtime >> 6;
+        int phase = smoothtime >> 6;
         draw_camel_bg();
         p_activeGraphics.setColor(0xff5020);
         // Squares repeat every 30 px and drift 1 px per 64 ms. Starting at -15 keeps the left edge
         // covered while they scroll.
-        for(int j = i % 30 - 15; j < 240; j += 30)
-            p_activeGraphics.fillRect(j, 18 + ((gfx_getFontHeight(1) >> 1) - 7), 15, 15);
+        for(int x = phase % 30 - 15; x < 240; x += 30)
+            p_activeGraphics.fillRect(x, 18 + ((gfx_getFontHeight(1) >> 1) - 7), 15, 15);
 
         p_activeGraphics.setColor(0xffffff);
         gfx_drawString(1025, p_allTexts[45], 120, 18, 17);
         p_activeGraphics.setColor(0xffa000);
         if(show_loading_guys && tb_lScrollLine == 0x10000)
         {
-            int i1 = 57;
-            gfx_drawString(1024, p_allTexts[57 + p_options[10] - 1], 120, i1, 17);
-            i1 += gfx_getFontHeight(1024);
-            gfx_drawImage(7 + p_options[10] - 1, 120, i1, 17, 0);
+            int y = 57;
+            gfx_drawString(1024, p_allTexts[57 + p_options[10] - 1], 120, y, 17);
+            y += gfx_getFontHeight(1024);
+            gfx_drawImage(7 + p_options[10] - 1, 120, y, 17, 0);
             tb_draw(1024, 7, 57 + gfx_getFontHeight(1024) + 50 + 18, load_line);
         }
     }
