@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int startTime;
 
-    public static int[] mainLoop = new int[4];
+    public static int[] timeSamples = new int[4];
 
     public static byte[] options;
 
@@ -177,7 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean playing;
 
-    public static boolean pausing;
+    public static boolean loadingPaint;
 
     public static boolean hidden;
 
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean idleCandidate;
 
-    public static boolean stateChanged;
+    public static boolean gotoGame;
 
     public static boolean titleScreen;
 
@@ -223,7 +223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int menuMode;
 
-    public static int menuKind;
+    public static int menuTitle;
 
     public static int scrollOffset;
 
@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int queuedMenu;
 
-    public static int optionIndex;
+    public static int textLine;
 
     public static int visibleCount;
 
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int pageCount;
 
-    public static int maxOptionIndex;
+    public static int lastScrollLine;
 
     public static int[] lineStyles = new int[100];
 
@@ -261,13 +261,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int wrapWidth;
 
-    public static int textX;
+    public static int savedFont;
 
-    public static int textY;
+    public static int savedWidth;
 
-    public static int textMaxWidth;
+    public static int savedHeight;
 
-    public static String textBody;
+    public static String savedText;
 
     public static int clockSeconds;
 
@@ -299,9 +299,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int stageIndex;
 
-    public static int seed;
+    public static int sessionId;
 
-    public static int[] unlockedLevels;
+    public static int[] stagePlaces;
 
     public static int[] levelScores;
 
@@ -313,13 +313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int cameraY;
 
-    public static int starIcon;
+    public static int faceIcon;
 
-    public static int nextStarTime;
+    public static int nextFaceTime;
 
-    public static int starKind;
+    public static int phoneIcon;
 
-    public static int cheatFlag;
+    public static int gameMode;
 
     public static int selectedLevel;
 
@@ -345,11 +345,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static byte[] randomSequence;
 
-    public static boolean reachedMenu;
+    public static boolean showRacers;
 
     public static boolean continuing;
 
-    public static int lastTimerSnapshot;
+    public static int introStart;
 
     public static String selectionText;
 
@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int viewY;
 
-    public static int backdropBase;
+    public static int firstTileImage;
 
     public static short[] startX;
 
@@ -395,13 +395,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int visibleRows;
 
-    public static boolean titleTheme;
+    public static boolean cupBackdrop;
 
-    public static short[] menuPoints;
+    public static short[] mapPoints;
 
-    public static int lastHoverIndex;
+    public static int lastMarker;
 
-    public static int hoverStart;
+    public static int markerStart;
 
     public static int[] effectX;
 
@@ -413,19 +413,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] effectTime;
 
-    public static int lastClockMinute;
+    public static int lastCountdownSecond;
 
-    public static boolean hintShown;
+    public static boolean showContinue;
 
     public static int[] tileTypes;
 
-    public static int lastTickA;
+    public static int lastLoadingPaint;
 
-    public static int lastSpinTime;
+    public static int lastHintTime;
 
-    public static int spinPos;
+    public static int hintLine;
 
-    public static int spinDir;
+    public static int hintPageLines;
 
     /**
      * Standard CRC-32 lookup table for the reflected polynomial 0xedb88320, the checksum PNG
@@ -1088,15 +1088,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused = false;
         time = (int) System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; i++)
-            mainLoop[i] = 0;
+            timeSamples[i] = 0;
 
         blinkOn = true;
         blinkTimer = 0;
     }
 
     /**
-     * mainLoop keeps the last four real timestamps. time advances by their average interval, then
-     * by a quarter of its lag behind the real clock. For example, time 60, nowTime 90 and
+     * timeSamples keeps the last four real timestamps. time advances by their average interval,
+     * then by a quarter of its lag behind the real clock. For example, time 60, nowTime 90 and
      * averageDelta 22 give 82, then 82 + (8>>2) = 84, so frameDelta is 24.
      */
     private static void updateTimer() {
@@ -1105,12 +1105,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nowTime = (int) System.currentTimeMillis() - startTime;
         int j = nowTime - lastTime;
         for (int i1 = 0; i1 < 3; i1++)
-            mainLoop[i1] = mainLoop[i1 + 1];
+            timeSamples[i1] = timeSamples[i1 + 1];
 
-        mainLoop[3] = nowTime;
+        timeSamples[3] = nowTime;
         if (sampleCount < 4)
             sampleCount++;
-        averageDelta = (nowTime - mainLoop[4 - sampleCount]) / sampleCount;
+        averageDelta = (nowTime - timeSamples[4 - sampleCount]) / sampleCount;
         frameDelta = time;
         time += averageDelta;
         time += nowTime - time >> 2;
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Record "ropt" must be exactly 16 bytes, or all options reset with sound (options[0]) on.
      * Uses in this file: 3-5 group flags, 6-8 best scores, 9 showcase racer, 10 saved level+1 (0 =
-     * none), 11 last selection, 12-15 saved seed.
+     * none), 11 last selection, 12-15 saved sessionId.
      */
     private static void loadOptions() {
         options = readRecordStore("ropt");
@@ -1175,11 +1175,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * pausing means a loading paint from waitForPaint. It draws the loading box when showLoading
-     * is set, otherwise drawTitle.
+     * loadingPaint marks a paint from waitForPaint. It draws the loading box when showLoading is
+     * set, otherwise drawLoadingScreen.
      */
     private static void drawFrame() {
-        if (pausing) {
+        if (loadingPaint) {
             if (showLoading) {
                 String s = strings[44];
                 // One to three dots, cycling with each loading paint.
@@ -1203,7 +1203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(0, s, 88 - (textWidth(0, "".concat(String.valueOf(String.valueOf(strings[44]))).concat("...")) >> 1), 102, 36);
                 showLoading = false;
             } else {
-                drawTitle();
+                drawLoadingScreen();
             }
         } else if (!playing) {
             drawScreen();
@@ -1220,7 +1220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!initialized)
             return;
         updateTimer();
-        updateMenuTimer();
+        updateLoadingScreen();
     }
 
     private static void showLoadingDialog() {
@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.keyPressed(indexTable[4] - 30);
         stopPlayer();
         if (playing)
-            exitGame();
+            openGameMenu();
         hidden = true;
     }
 
@@ -1579,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!paintDone)
             return;
         yieldRequested = false;
-        pausing = true;
+        loadingPaint = true;
         instance.requestPaint();
         do
             try {
@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception _ex) {
             }
         while (!paintDone);
-        pausing = false;
+        loadingPaint = false;
     }
 
     /**
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initGame();
         started = false;
         playing = false;
-        pausing = false;
+        loadingPaint = false;
         yieldRequested = false;
         showLoading = false;
         hidden = false;
@@ -1667,8 +1667,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetTimer();
                     started = true;
                     startLevel();
-                } else if (textBody != null)
-                    showText(textX, textBody, textY, textMaxWidth, false);
+                } else if (savedText != null)
+                    showText(savedFont, savedText, savedWidth, savedHeight, false);
                 resetKeys();
             }
             if (gameThread == null)
@@ -1723,7 +1723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         host.exitApp();
     }
 
-    private static void exitGame() {
+    private static void openGameMenu() {
         stopPlayer();
         playing = false;
         refreshMenu();
@@ -1761,8 +1761,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Menu rows that fit between y 57 and the softkey line; with font height 12 this is
             // (203-12-57)/12 = 11.
             visibleCount = (203 - getFontHeight(0) - 57) / getFontHeight(1024);
-            stateChanged = false;
-            resetMenuIndex();
+            gotoGame = false;
+            resetMenuStack();
             if (started) {
                 if (queuedMenu != -1) {
                     pushMenu(queuedMenu);
@@ -1795,7 +1795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns true to stay in the menus and false to start or resume play (stateChanged). Keeps
+     * Returns true to stay in the menus and false to start or resume play (gotoGame). Keeps
      * menuIndex inside the visible window.
      */
     private static boolean updateState() {
@@ -1807,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             yieldRequested = true;
             return true;
         }
-        if (stateChanged) {
+        if (gotoGame) {
             return false;
         }
         while (scrollOffset > menuIndex)
@@ -1823,15 +1823,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Parameter 1 means the item needs confirmation. In that case it shows the item's text
-     * (getLabel, or strings[29] with the item's label) and returns false; command 13 later runs
-     * the remembered pendingAction. Otherwise it returns true to act now.
+     * (getConfirmText, or strings[29] with the item's label) and returns false; command 13 later
+     * runs the remembered pendingAction. Otherwise it returns true to act now.
      */
     private static boolean tryAction(int i) {
         short word0 = indexTable[127 + (i * 4 + 1)];
         if (!showingText && word0 == 1) {
             showingText = true;
             pendingAction = i;
-            currentText = getLabel(i);
+            currentText = getConfirmText(i);
             if (currentText == null) {
                 currentText = replacePlaceholder(strings[29], strings[indexTable[127 + (i * 4 + 3)]], 1);
             }
@@ -1863,7 +1863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleCommand(i);
         }
         if (word0 == 3 && j == 1 && tryAction(i)) {
-            handleOption(i);
+            handleGameAction(i);
         }
     }
 
@@ -1873,7 +1873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void handleCommand(int i) {
         if (i == 10) {
-            stateChanged = true;
+            gotoGame = true;
         }
         if (i == 5) {
             quitApp();
@@ -1968,23 +1968,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 1:
                     if (keyMatches(i, 131074)) {
-                        optionIndex++;
+                        textLine++;
                     }
                     if (keyMatches(i, 131072)) {
-                        optionIndex--;
+                        textLine--;
                     }
-                    // When the text fits on one page, maxOptionIndex is negative and the second
+                    // When the text fits on one page, lastScrollLine is negative and the second
                     // clamp leaves 0.
-                    if (optionIndex > maxOptionIndex) {
-                        optionIndex = maxOptionIndex;
+                    if (textLine > lastScrollLine) {
+                        textLine = lastScrollLine;
                     }
-                    if (optionIndex < 0) {
-                        optionIndex = 0;
+                    if (textLine < 0) {
+                        textLine = 0;
                     }
                     break;
 
                 case 2:
-                    handleTitleKey(i);
+                    handleLevelMenuKey(i);
                     if (keyMatches(i, 131072) || keyMatches(i, 131074)) {
                         blinkOn = true;
                         blinkTimer = time;
@@ -2006,7 +2006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetMenuIndex() {
+    private static void resetMenuStack() {
         menuDepth = -1;
     }
 
@@ -2019,7 +2019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = menuStack[menuDepth];
         short word0 = indexTable[115 + i];
         menuMode = indexTable[56 + word0];
-        menuKind = indexTable[56 + (word0 + 1)];
+        menuTitle = indexTable[56 + (word0 + 1)];
         menuItemCount = 0;
         scrollOffset = 0;
         if (menuMode == 0) {
@@ -2056,7 +2056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             showText(1024, s, 166, 203 - getFontHeight(0) - 57, false);
-            optionIndex = 0;
+            textLine = 0;
             menuItemCount++;
         } else if (menuMode == 2) {
             loadSelection();
@@ -2112,7 +2112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Softkey labels: j bottom-left and i bottom-right (anchors 20 and 24); -1 hides one.
      */
-    private static void drawMenuTitles(int i, int j) {
+    private static void drawSoftkeys(int i, int j) {
         if (showLoading) {
             return;
         }
@@ -2142,10 +2142,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flag1 = true;
             }
             drawArrows(flag, flag1);
-            drawMenuTitles(27, 28);
+            drawSoftkeys(27, 28);
         } else if (titleScreen) {
             drawIntro();
-            drawMenuTitles(72, -1);
+            drawSoftkeys(72, -1);
         } else {
             idleCandidate = true;
             drawBackground();
@@ -2206,24 +2206,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         flag3 = true;
                     }
                     drawArrows(flag2, flag3);
-                    drawMenuTitles(k2, j4);
+                    drawSoftkeys(k2, j4);
                     break;
 
                 case 1:
                     graphics.setColor(0xffa000);
-                    drawTextPage(1024, 5, 57, optionIndex);
-                    if (optionIndex > 0) {
+                    drawTextPage(1024, 5, 57, textLine);
+                    if (textLine > 0) {
                         flag2 = true;
                     }
-                    if (optionIndex < maxOptionIndex) {
+                    if (textLine < lastScrollLine) {
                         flag3 = true;
                     }
                     drawArrows(flag2, flag3);
-                    drawMenuTitles(-1, j4);
+                    drawSoftkeys(-1, j4);
                     break;
 
                 case 2:
-                    drawMenuItem();
+                    drawLevelMenu();
                     break;
             }
         }
@@ -2453,10 +2453,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showText(int i, String s, int j, int k, boolean flag) {
         // Keeps the arguments so run() can rewrap the text when play resumes.
         if (flag) {
-            textX = i;
-            textBody = s;
-            textY = j;
-            textMaxWidth = k;
+            savedFont = i;
+            savedText = s;
+            savedWidth = j;
+            savedHeight = k;
         }
         // i picks the font as in drawText, j is the wrap width in pixels and k the page height.
         // Styles are anchors: 17 centred, 20 left, 24 right. Only 100 lines are kept, so the text
@@ -2571,7 +2571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (pageCount * linesPerPage < lineCount)
             pageCount++;
         // The top line of the last scroll position; negative when the text fits on one page.
-        maxOptionIndex = lineCount - linesPerPage;
+        lastScrollLine = lineCount - linesPerPage;
         textReady = true;
         System.gc();
     }
@@ -2679,7 +2679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Item 16's confirmation text.
      */
-    private static String getLabel(int i) {
+    private static String getConfirmText(int i) {
         if (i == 16)
             return strings[24];
         return null;
@@ -2693,7 +2693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void selectDifficulty(int i) {
         setDifficulty(i);
-        stateChanged = true;
+        gotoGame = true;
     }
 
     private static void clearStats() {
@@ -2707,19 +2707,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * opening menu 10 when options[3+k] is 1 and starting at difficulty 0 otherwise; 16 starts a
      * run from level 0; 0 continues the saved run; 10 resumes.
      */
-    private static void handleOption(int i) {
-        reachedMenu = true;
+    private static void handleGameAction(int i) {
+        showRacers = true;
         if (i == 17 || i == 18) {
             selectDifficulty(i - 17);
         }
         if (i == 11) {
-            stateChanged = true;
+            gotoGame = true;
             setGameOver();
         }
         if (i >= 21 && i <= 23) {
             int k = i - 21;
             options[11] = (byte) k;
-            setFlags(0, k);
+            setGameMode(0, k);
             if (options[3 + k] == 1) {
                 pushMenu(10);
             } else {
@@ -2728,21 +2728,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (i == 16) {
             continuing = false;
-            setFlags(1, 0);
+            setGameMode(1, 0);
             setDifficulty(0);
-            stateChanged = true;
+            gotoGame = true;
         }
         if (i == 0) {
             continuing = true;
             // options[10] stores level+1, so this resumes at the saved level.
-            setFlags(1, options[10] - 1);
+            setGameMode(1, options[10] - 1);
             setDifficulty(0);
-            stateChanged = true;
+            gotoGame = true;
         }
         if (i == 10) {
             if (!messageActive && (gamePhase == 2 || gamePhase == 3))
                 showMessage(strings[96], true, -1, -1);
-            stateChanged = true;
+            gotoGame = true;
         }
     }
 
@@ -2765,15 +2765,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Timeline in 2000 ms steps from the first call (lastTimerSnapshot -1 means not started).
+     * Timeline in 2000 ms steps from the first call (introStart -1 means not started).
      * eventIndex is the step and x2000 the time within it. Step 14 queues the key that ends the
      * intro.
      */
     private static void drawIntro() {
-        if (lastTimerSnapshot == -1) {
-            lastTimerSnapshot = time;
+        if (introStart == -1) {
+            introStart = time;
         }
-        int elapsed = time - lastTimerSnapshot;
+        int elapsed = time - introStart;
         int j = 44;
         int l = 160;
         int i1 = 0;
@@ -2944,16 +2944,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Resets the schedule when it lies over a second ahead, such as after the timer restarted.
         // The next change comes in 100 to 829 ms.
-        if (nextStarTime > elapsed + 1000) {
-            nextStarTime = 0;
+        if (nextFaceTime > elapsed + 1000) {
+            nextFaceTime = 0;
         }
-        if (elapsed > nextStarTime) {
-            nextStarTime = elapsed + nextRandom() % 10 * (nextRandom() % 10) * (nextRandom() % 10) + 100;
-            starIcon = nextRandom() % 4;
-            starKind = nextRandom() % 4;
+        if (elapsed > nextFaceTime) {
+            nextFaceTime = elapsed + nextRandom() % 10 * (nextRandom() % 10) * (nextRandom() % 10) + 100;
+            faceIcon = nextRandom() % 4;
+            phoneIcon = nextRandom() % 4;
         }
         if (k2 != -65536) {
-            drawSprite(15 + starIcon, k2, j9 - 9, 36, 0);
+            drawSprite(15 + faceIcon, k2, j9 - 9, 36, 0);
         }
         graphics.setColor(0xffffff);
         int i10 = 102 - (getFontHeight(1024) >> 1);
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop();
         if (started) {
             graphics.setColor(0xffffff);
-            drawText(1025, strings[menuKind], 88, 12, 17);
+            drawText(1025, strings[menuTitle], 88, 12, 17);
         } else if (!showingText) {
             drawSprite(0, 88, 1, 17, 0);
         }
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return formatString(strings[11], as);
     }
 
-    private static void drawMenuItem() {
+    private static void drawLevelMenu() {
         drawLevelSelect(menuIndex, -1);
         int i = 21 + menuIndex;
         short word0 = indexTable[127 + (i * 4 + 2)];
@@ -3020,9 +3020,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawText(1024, s, 88, j, 17);
         drawArrows(true, true);
         if (word0 == 0) {
-            drawMenuTitles(3, 31);
+            drawSoftkeys(3, 31);
         } else {
-            drawMenuTitles(-1, 31);
+            drawSoftkeys(-1, 31);
         }
     }
 
@@ -3030,7 +3030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Keys are compared in shifted form. Completing the sequence sets options[3..5], refreshes the
      * menu states, toggles cheatUnlocked and saves; any other key restarts the sequence.
      */
-    private static void handleTitleKey(int i) {
+    private static void handleLevelMenuKey(int i) {
         int ai[] = {
                 72, 65, 84, 85, 82, 65
         };
@@ -3143,8 +3143,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         loadImageGroup(5);
-        // Tile id t is drawn with image backdropBase + t - 1.
-        backdropBase = 62;
+        // Tile id t is drawn with image firstTileImage + t - 1.
+        firstTileImage = 62;
     }
 
     /**
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tx = tileX;
             for (int px = startPx; px <= 176; px += 32) {
                 int tile = tileAt(tx, tileY) - 1;
-                drawSprite(backdropBase + tile, px, py, 20, 0);
+                drawSprite(firstTileImage + tile, px, py, 20, 0);
                 tx++;
             }
             tileY++;
@@ -3560,12 +3560,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (distance < 1024 && speedChange > 0 && nextRandom() % ((frameDelta << 4) + 1) < speedChange) {
                 spawnEffects(1, physicsState[35 + r], physicsState[42 + r], physicsState[21 + r], physicsState[28 + r]);
             }
-            // Crossing x 34560 (tile 135) records the next finish place. With cheatFlag set,
+            // Crossing x 34560 (tile 135) records the next finish place. With gameMode set,
             // options[10] is cleared once place 2 has been given.
             if (physicsState[98 + r] == -1 && physicsState[35 + r] > 34560) {
                 physicsState[98 + r] = nextRank;
                 nextRank++;
-                if (cheatFlag != 0 && nextRank == 3) {
+                if (gameMode != 0 && nextRank == 3) {
                     options[10] = 0;
                 }
             }
@@ -3793,7 +3793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawBackdrop() {
         int top = 0xf60000;
         int bottom = 0xa00000;
-        if (titleTheme) {
+        if (cupBackdrop) {
             top = 0xf60000;
             bottom = 0xa00000;
         }
@@ -3806,7 +3806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, y1, 176, y2);
         }
         int y = 46;
-        if (titleTheme) {
+        if (cupBackdrop) {
             graphics.setColor(0xffffff);
         } else {
             graphics.setColor(0xff5020);
@@ -3815,18 +3815,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, y, 176, 1);
             y += 3;
         }
-        // titleTheme is cleared on every call, so it must be set just before each use, as
-        // drawMenuScreen does.
-        titleTheme = false;
+        // cupBackdrop is cleared on every call, so it must be set just before each use, as
+        // drawStandings does.
+        cupBackdrop = false;
     }
 
     /**
      * i 0 shows this stage's result (phase 5), i 1 the overall standings (phase 6). The row of
      * racer 0 blinks red.
      */
-    private static void drawMenuScreen(int i) {
+    private static void drawStandings(int i) {
         if (i == 1) {
-            titleTheme = true;
+            cupBackdrop = true;
         }
         drawBackdrop();
         graphics.setColor(0xffffff);
@@ -3898,17 +3898,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Nine points from menuPoints in three groups of three, joined within each group. A point of
+     * Nine points from mapPoints in three groups of three, joined within each group. A point of
      * group > 0 whose options[3+group-1] is 0 uses sprite 5.
      */
-    private static void drawLevelSelect(int group, int hover) {
+    private static void drawLevelSelect(int group, int markerLevel) {
         drawBackdrop();
         int lastX = 0;
         int lastY = 0;
-        int step = hover - group * 3;
+        int step = markerLevel - group * 3;
         for (int i = 0; i < 9; i++) {
-            int x = menuPoints[i * 2] + 11;
-            int y = menuPoints[i * 2 + 1] + 51;
+            int x = mapPoints[i * 2] + 11;
+            int y = mapPoints[i * 2 + 1] + 51;
             if (i < group * 3 + 3 && i >= group * 3) {
                 graphics.setColor(0xffff00);
             } else {
@@ -3922,12 +3922,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < 9; i++) {
             int kind = 0;
-            short px = menuPoints[i * 2];
-            short py = menuPoints[i * 2 + 1];
+            short px = mapPoints[i * 2];
+            short py = mapPoints[i * 2 + 1];
             if (i < group * 3 + 3 && i >= group * 3) {
                 kind = 1;
             }
-            if (hover == i && step == 0) {
+            if (markerLevel == i && step == 0) {
                 kind = 2;
             }
             if (group > 0 && options[3 + group - 1] == 0 && kind == 1) {
@@ -3935,25 +3935,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSprite(1 + kind, 11 + px, 51 + py, 3, 0);
         }
-        // A hover past the group's first point animates from the previous point over 2048 ms.
-        // hover*2-2 stays in range, since step > 0 means hover >= 1.
+        // A marker past the group's first point slides from the previous point over 2048 ms.
+        // markerLevel*2-2 stays in range, since step > 0 means markerLevel >= 1.
         if (step > 0) {
-            if (hover != lastHoverIndex) {
-                hoverStart = time;
+            if (markerLevel != lastMarker) {
+                markerStart = time;
             }
-            int progress = time - hoverStart;
+            int progress = time - markerStart;
             int frame = (time >> 8) % 2;
             if (progress > 2048) {
                 progress = 2048;
                 frame = 0;
             }
             int rest = 2048 - progress;
-            drawSprite(3 + frame, 11 + (menuPoints[hover * 2] * progress + menuPoints[hover * 2 - 2] * rest >> 11),
-                    51 + (menuPoints[hover * 2 + 1] * progress + menuPoints[hover * 2 - 1] * rest >> 11), 3, 0);
-            lastHoverIndex = hover;
+            drawSprite(3 + frame, 11 + (mapPoints[markerLevel * 2] * progress + mapPoints[markerLevel * 2 - 2] * rest >> 11),
+                    51 + (mapPoints[markerLevel * 2 + 1] * progress + mapPoints[markerLevel * 2 - 1] * rest >> 11), 3, 0);
+            lastMarker = markerLevel;
             return;
         }
-        lastHoverIndex = -1;
+        lastMarker = -1;
     }
 
     /**
@@ -4054,8 +4054,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void setFlags(int i, int j) {
-        cheatFlag = i;
+    private static void setGameMode(int i, int j) {
+        gameMode = i;
         selectedLevel = j;
     }
 
@@ -4066,7 +4066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * tileTypes is indexed by the tile id from tileAt; ids not set here are type 0. Block b0
      * layout: startX 20 bytes at 0, startY 20 at 20, animFrameIds 17 at 40, animOffsets 34 at 57,
-     * menuPoints 36 bytes (9 points) at 91.
+     * mapPoints 36 bytes (9 points) at 91.
      */
     private static void initGameData() {
         int[] table = new int[25];
@@ -4092,25 +4092,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileTypes = table;
         messageStaysUp = false;
         physicsReady = false;
-        lastTickA = 0;
-        lastSpinTime = 0;
-        spinPos = 0;
-        spinDir = -1;
+        lastLoadingPaint = 0;
+        lastHintTime = 0;
+        hintLine = 0;
+        hintPageLines = -1;
         cheatIndex = 0;
         cheatUnlocked = false;
-        lastHoverIndex = -1;
-        hoverStart = 0;
-        titleTheme = false;
-        lastTimerSnapshot = -1;
-        reachedMenu = false;
-        unlockedLevels = new int[28];
+        lastMarker = -1;
+        markerStart = 0;
+        cupBackdrop = false;
+        introStart = -1;
+        showRacers = false;
+        stagePlaces = new int[28];
         levelScores = new int[28];
         stageRanks = new int[7];
         rankOrder = new int[7];
         initEffects();
         startX = loadShortBlock(0, 0, 20, (short[]) null);
         startY = loadShortBlock(0, 20, 20, (short[]) null);
-        menuPoints = loadShortBlock(0, 91, 36, (short[]) null);
+        mapPoints = loadShortBlock(0, 91, 36, (short[]) null);
         animFrameIds = loadByteBlock(0, 40, 17, (byte[]) null);
         animOffsets = loadByteBlock(0, 57, 34, (byte[]) null);
         tileMap1 = null;
@@ -4118,10 +4118,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startLevel() {
-        lastClockMinute = -1;
-        starIcon = 0;
-        nextStarTime = 0;
-        starKind = 0;
+        lastCountdownSecond = -1;
+        faceIcon = 0;
+        nextFaceTime = 0;
+        phoneIcon = 0;
         gameOver = false;
         loadSound(1);
         loadImageGroup(4);
@@ -4131,15 +4131,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadPalettes();
         loadStrings(3);
         for (int i = 0; i < levelScores.length; i++) {
-            unlockedLevels[i] = 0;
+            stagePlaces[i] = 0;
             levelScores[i] = 0;
         }
 
         leader = -1;
-        // cheatFlag 0: a three-stage series starting at level selectedLevel*3. Otherwise a run of
-        // levels from selectedLevel, with the seed restored from options 12-15 or taken from the
-        // clock.
-        if (cheatFlag == 0) {
+        // gameMode 0: a three-stage series starting at level selectedLevel*3. Otherwise a run of
+        // levels from selectedLevel, with the sessionId restored from options 12-15 or taken from
+        // the clock.
+        if (gameMode == 0) {
             themeId = selectedLevel + 1;
             stageIndex = 0;
             levelIndex = selectedLevel * 3;
@@ -4148,9 +4148,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (continuing) {
                 // Each byte was stored minus 128, so +128 gives back 0..255; -128, for example,
                 // returns to 0. The shifts apply after the +128.
-                seed = options[12] + 128 << 24 | options[13] + 128 << 16 | options[14] + 128 << 8 | options[15] + 128;
+                sessionId = options[12] + 128 << 24 | options[13] + 128 << 16 | options[14] + 128 << 8 | options[15] + 128;
             } else {
-                seed = currentTime();
+                sessionId = currentTime();
             }
             levelIndex = selectedLevel;
             // themeId cycles 1, 2, 3, changing every nine levels.
@@ -4169,7 +4169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Series mode opens on the level map (phase 1, paused). Otherwise the countdown starts at
-     * once, and the level and seed are saved for continuing.
+     * once, and the level and sessionId are saved for continuing.
      */
     private static void setupPhase() {
         setupLevel();
@@ -4180,7 +4180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextRank = 1;
         phaseStart = -1;
         stopPlayer();
-        if (cheatFlag == 0) {
+        if (gameMode == 0) {
             gamePhase = 1;
             paused = true;
         } else {
@@ -4188,10 +4188,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paused = false;
             // Stored as levelIndex+1 so that 0 means no saved run.
             options[10] = (byte) (levelIndex + 1);
-            options[12] = (byte) ((seed >> 24) - 128);
-            options[13] = (byte) ((seed >> 16 & 0xff) - 128);
-            options[14] = (byte) ((seed >> 8 & 0xff) - 128);
-            options[15] = (byte) ((seed & 0xff) - 128);
+            options[12] = (byte) ((sessionId >> 24) - 128);
+            options[13] = (byte) ((sessionId >> 16 & 0xff) - 128);
+            options[14] = (byte) ((sessionId >> 8 & 0xff) - 128);
+            options[15] = (byte) ((sessionId & 0xff) - 128);
         }
         startTick = gameTicks;
         sortByY();
@@ -4261,7 +4261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (keyMatches(i, 131079)) {
-            exitGame();
+            openGameMenu();
         }
     }
 
@@ -4295,7 +4295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Unfinished racers get an estimated place: the highest place given so far, plus 1, plus the
      * unfinished racers further right. The estimate is kept in the x-velocity slot.
      */
-    private static void computeTargets() {
+    private static void computeStageScores() {
         for (int i = 0; i < 7; i++) {
             if (physicsState[98 + i] == -1) {
                 int j = 0;
@@ -4317,7 +4317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i1;
             if ((i1 = physicsState[98 + i]) == -1)
                 i1 = physicsState[21 + i];
-            unlockedLevels[stageIndex * 7 + i] = i1;
+            stagePlaces[stageIndex * 7 + i] = i1;
             // Points are (7 - place) * (difficulty + 1), so first on difficulty 1 gives 12.
             // stageRanks needs places 1-7 to be distinct.
             int j1 = (7 - i1) * (difficulty + 1);
@@ -4332,7 +4332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 k1 += levelScores[j2 * 7 + i];
 
             levelScores[21 + i] = k1;
-            unlockedLevels[21 + i] = -1;
+            stagePlaces[21 + i] = -1;
         }
 
         // Repeatedly picks the highest unranked total; ties go to the lower racer index.
@@ -4341,13 +4341,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int k2 = -1;
             for (int i3 = 0; i3 < 7; i3++) {
                 int j3;
-                if (unlockedLevels[21 + i3] == -1 && (j3 = levelScores[21 + i3]) > l1) {
+                if (stagePlaces[21 + i3] == -1 && (j3 = levelScores[21 + i3]) > l1) {
                     l1 = j3;
                     k2 = i3;
                 }
             }
 
-            unlockedLevels[21 + k2] = i + 1;
+            stagePlaces[21 + k2] = i + 1;
             rankOrder[i] = k2;
         }
         leader = rankOrder[0];
@@ -4375,7 +4375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 1:
                 levelIndex++;
-                if (cheatFlag == 0) {
+                if (gameMode == 0) {
                     stageIndex++;
                 } else if (levelIndex % 9 == 0) {
                     themeId++;
@@ -4451,15 +4451,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * menu item states from the saved progress.
      */
     private static boolean updateGame() {
-        hintShown = false;
+        showContinue = false;
         if (gameOver) {
             applyOptions();
             return false;
         }
         if (gamePhase == 1) {
-            hintShown = true;
+            showContinue = true;
         } else if (paused) {
-            hintShown = true;
+            showContinue = true;
         }
         yieldRequested = true;
         // Timed messages advance on their own after messageTimeout ms.
@@ -4486,15 +4486,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sortByY();
                 // The player (racer 0) has finished.
                 if (physicsState[98] != -1) {
-                    if (cheatFlag == 0) {
-                        computeTargets();
+                    if (gameMode == 0) {
+                        computeStageScores();
                         if (physicsState[98] == 1) {
                             playSound(8, 1);
                         } else {
                             playSound(2, 1);
                         }
                         gamePhase = 4;
-                        int l = unlockedLevels[21];
+                        int l = stagePlaces[21];
                         int i1 = levelScores[21];
                         int j1 = 0;
                         if (physicsState[98] == 1) {
@@ -4536,14 +4536,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     // Run score: level index 4 and place 2, for example, give 5000-200 plus 0-99.
-                    // The seed is the score id, so one run keeps one table row.
+                    // The sessionId is the score id, so one run keeps one table row.
                     int k2 = (levelIndex + 1) * 1000 - physicsState[98] * 100 + nextRandom() % 100;
                     gamePhase = 4;
                     String as1[];
                     (as1 = new String[3])[0] = "".concat(String.valueOf(levelIndex + 1));
                     as1[1] = "".concat(String.valueOf(physicsState[98])).concat(rankLabel(physicsState[98]));
                     as1[2] = "".concat(String.valueOf(k2));
-                    insertScore(0, null, k2, 0, seed, null);
+                    insertScore(0, null, k2, 0, sessionId, null);
                     String s2;
                     // Places 1-3 continue the run; anything worse ends it.
                     if (physicsState[98] <= 3) {
@@ -4567,8 +4567,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         viewX = physicsState[35] - 192 + physicsState[0] + cameraX;
         viewY = physicsState[42] + physicsState[7] - 920 + cameraY;
         int i2 = (gameTicks - startTick) / 1000;
-        // Countdown messages at 0, 2 and 4 s; lastClockMinute makes each value fire once.
-        if (lastClockMinute != i2 && i2 < 5) {
+        // Countdown messages at 0, 2 and 4 s; lastCountdownSecond makes each value fire once.
+        if (lastCountdownSecond != i2 && i2 < 5) {
             if (i2 == 0) {
                 showMessage(strings[76], false, 1000, 0);
                 stopPlayer();
@@ -4581,7 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(5, 1);
             }
         }
-        lastClockMinute = i2;
+        lastCountdownSecond = i2;
         return true;
     }
 
@@ -4601,18 +4601,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateEffects();
             setClip(0, 0, 176, 204);
             graphics.setColor(0xffffff);
-            if (nextStarTime > time + 1000) {
-                nextStarTime = 0;
+            if (nextFaceTime > time + 1000) {
+                nextFaceTime = 0;
             }
-            if (time > nextStarTime) {
-                nextStarTime = time + nextRandom() % 10 * (nextRandom() % 10) * (nextRandom() % 10) + 100;
-                starIcon = nextRandom() % 4;
-                starKind = nextRandom() % 4;
+            if (time > nextFaceTime) {
+                nextFaceTime = time + nextRandom() % 10 * (nextRandom() % 10) * (nextRandom() % 10) + 100;
+                faceIcon = nextRandom() % 4;
+                phoneIcon = nextRandom() % 4;
             }
             drawSprite(45, 0, 204, 36, 0);
-            drawSprite(15 + starIcon, 0, 204, 36, 0);
-            if (starKind < 2) {
-                drawSprite(46 + starKind, 44, 204, 36, 0);
+            drawSprite(15 + faceIcon, 0, 204, 36, 0);
+            if (phoneIcon < 2) {
+                drawSprite(46 + phoneIcon, 44, 204, 36, 0);
             }
             int i1 = 0;
             int k1 = physicsState[35];
@@ -4632,18 +4632,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMessageBox();
             }
         } else {
-            drawMenuScreen(gamePhase - 5);
+            drawStandings(gamePhase - 5);
         }
-        if (hintShown && blinkOn) {
+        if (showContinue && blinkOn) {
             drawSprite(6, 176, 204, 40, 0);
         }
     }
 
     /**
      * Loading screen: squares scroll 1 px every 64 ms with a 22 px period. The racer showcase is
-     * drawn only when the wrapped text is its own (maxOptionIndex 65536).
+     * drawn only when the wrapped text is its own (lastScrollLine 65536).
      */
-    private static void drawTitle() {
+    private static void drawLoadingScreen() {
         int i = time >> 6;
         drawBackdrop();
         graphics.setColor(0xff5020);
@@ -4653,11 +4653,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xffffff);
         drawText(1025, strings[44], 88, 12, 17);
         graphics.setColor(0xffa000);
-        if (reachedMenu && maxOptionIndex == 65536) {
+        if (showRacers && lastScrollLine == 65536) {
             drawText(1024, strings[55 + options[9] - 1], 88, 57, 17);
             int j = 57 + getFontHeight(1024);
             drawSprite(7 + options[9] - 1, 88, j, 17, 0);
-            drawTextPage(1024, 5, 57 + getFontHeight(1024) + 60 + 12, spinPos);
+            drawTextPage(1024, 5, 57 + getFontHeight(1024) + 60 + 12, hintLine);
         }
     }
 
@@ -4665,36 +4665,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Runs through tickFrame during loads and repaints the loading screen every 200 ms. A stored
      * mark later than time means the timer restarted, so the mark resets.
      */
-    private static void updateMenuTimer() {
-        if (lastTickA > time) {
-            lastTickA = -65536;
+    private static void updateLoadingScreen() {
+        if (lastLoadingPaint > time) {
+            lastLoadingPaint = -65536;
         }
-        if (lastSpinTime > time) {
-            lastSpinTime = -65536;
+        if (lastHintTime > time) {
+            lastHintTime = -65536;
         }
-        if (time - lastTickA > 200) {
+        if (time - lastLoadingPaint > 200) {
             // The showcase pages every 1200 + 700*linesPerPage ms, so 4 lines give 4000 ms. Any
             // other text in the line buffers makes it load the next racer at once.
-            if (reachedMenu && (time - lastSpinTime > 1200 + 700 * spinDir || maxOptionIndex != 65536)) {
-                spinPos += spinDir;
-                if (maxOptionIndex != 65536) {
-                    spinPos = lineCount;
+            if (showRacers && (time - lastHintTime > 1200 + 700 * hintPageLines || lastScrollLine != 65536)) {
+                hintLine += hintPageLines;
+                if (lastScrollLine != 65536) {
+                    hintLine = lineCount;
                 }
                 // options[9] cycles through racers 1..8.
-                if (options[9] == -1 || spinPos >= lineCount) {
+                if (options[9] == -1 || hintLine >= lineCount) {
                     options[9]++;
                     if (options[9] >= 9) {
                         options[9] = 1;
                     }
-                    spinPos = 0;
+                    hintLine = 0;
                     showText(1024, strings[63 + options[9] - 1], 165, 204 - (57 + getFontHeight(1024) + 60 + 12), true);
-                    maxOptionIndex = 65536;
-                    spinDir = linesPerPage;
+                    lastScrollLine = 65536;
+                    hintPageLines = linesPerPage;
                 }
-                lastSpinTime = time;
+                lastHintTime = time;
             }
             waitForPaint();
-            lastTickA = time;
+            lastLoadingPaint = time;
         }
     }
 
