@@ -4661,8 +4661,8 @@ public class MrGame extends GameCanvas implements Runnable
 			
 				// World units scale to pixels by 48/256, so a camel 1024 units right of the camera
 				// is drawn 192 px right.
-				int px = (cameldatas[35 + camelId] - globalxpos) * 48 >> 8;
-				int py = ((cameldatas[42 + camelId] - globalypos) * 48 >> 8) + 12;
+				int px = (cameldatas[35 + camelId] - globalxpos) * tilesize >> 8;
+				int py = ((cameldatas[42 + camelId] - globalypos) * tilesize >> 8) + 12;
 
 				byte anim = kameli_animaatiot[frame];
 				byte sitpx = camel_sitpos[anim*2];
@@ -4671,7 +4671,7 @@ public class MrGame extends GameCanvas implements Runnable
 				int rider = camelId > 6 ? 6 : camelId;
 				
 				if(cameldatas[91 + camelId] == 5)
-					gfx_drawImage(61, px + (cameldatas[0 + camelId] * 48 >> 8), py - sitpy + 2 + (cameldatas[7 + camelId] * 48 >> 8) + 30, Graphics.BOTTOM|Graphics.HCENTER, 0);
+					gfx_drawImage(61, px + (cameldatas[0 + camelId] * tilesize >> 8), py - sitpy + 2 + (cameldatas[7 + camelId] * tilesize >> 8) + 30, Graphics.BOTTOM|Graphics.HCENTER, 0);
 				if(cameldatas[119 + rider] < 95 || rider == 0) {
 					gfx_drawImage(19 + anim, px-sitpx, py, Graphics.BOTTOM|Graphics.LEFT, 0);
 					gfx_drawImage(43, px-sitpx + camel_hornPos[anim*2], py-(gfx_getImageHeight(19+anim))+camel_hornPos[anim*2+1], Graphics.BOTTOM|Graphics.LEFT, 0);
@@ -4684,10 +4684,10 @@ public class MrGame extends GameCanvas implements Runnable
 				if(cameldatas[14 + camelId] > 18) // hyppytimer
 					rider = 7;
 				
-				gfx_drawImage(7 + rider, px + (cameldatas[0 + camelId] * 48 >> 8), py - sitpy + 2 + (cameldatas[7 + camelId] * 48 >> 8) + cameldatas[14+camelId], Graphics.BOTTOM|Graphics.HCENTER, 0);
+				gfx_drawImage(7 + rider, px + (cameldatas[0 + camelId] * tilesize >> 8), py - sitpy + 2 + (cameldatas[7 + camelId] * tilesize >> 8) + cameldatas[14+camelId], Graphics.BOTTOM|Graphics.HCENTER, 0);
 				
 				if(rider == derleader)
-					gfx_drawImage(58, px + (cameldatas[0 + camelId] * 48 >> 8), py - sitpy + 2 + (cameldatas[7 + camelId] * 48 >> 8) + cameldatas[14+camelId] - 50 - 2, Graphics.BOTTOM|Graphics.HCENTER, 0);
+					gfx_drawImage(58, px + (cameldatas[0 + camelId] * tilesize >> 8), py - sitpy + 2 + (cameldatas[7 + camelId] * tilesize >> 8) + cameldatas[14+camelId] - 50 - 2, Graphics.BOTTOM|Graphics.HCENTER, 0);
 		}
 	}
 
@@ -4934,8 +4934,8 @@ public class MrGame extends GameCanvas implements Runnable
 			// gives 500/200 = 2.
 			dtp = abs(dtp - 600) / 200;
 			
-			int px = (dpart_x[i] - globalxpos) * 48 >> 8;
-			int py = (dpart_y[i] - globalypos) * 48 >> 8;
+			int px = (dpart_x[i] - globalxpos) * tilesize >> 8;
+			int py = (dpart_y[i] - globalypos) * tilesize >> 8;
 
 			// The move is applied after px/py are taken, so it shows on the next frame.
 			dpart_x[i] += ((((rand() % 96) - 48) << 10) + dpart_xs[i]) * timedelta >> 16;
